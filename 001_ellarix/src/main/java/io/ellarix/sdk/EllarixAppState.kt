@@ -1,0 +1,6 @@
+package io.ellarix.sdk
+
+enum class EllarixAppState {
+    FOREGROUND,
+    BACKGROUND,
+}

@@ -1,0 +1,8 @@
+package io.ellarix.sdk.core
+
+/**
+ * Suspending function object taking Unit; the argument is ignored and invoke does nothing.
+ */
+private class ConnectWithAppTokenValueLambda : suspend (value: Unit) -> Unit {
+    override suspend fun invoke(value: Unit) {}
+}

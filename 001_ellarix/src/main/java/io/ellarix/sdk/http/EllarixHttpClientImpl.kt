@@ -1,0 +1,232 @@
+package io.ellarix.sdk.http
+
+import io.ellarix.data.json.ApCo
+import io.ellarix.data.json.CrashReport
+import io.ellarix.data.json.NeSs
+import io.ellarix.data.ping.PingPayload
+import io.ellarix.data.timeline.BatchSummary
+import io.ellarix.data.timeline.SdkDiagnostic
+import io.ellarix.data.timeline.TimelineCategory
+import io.ellarix.data.timeline.TimelineEvent
+import io.ellarix.data.timeline.TimelineEventArray
+import io.ellarix.sdk.config.InternalConfig
+import io.ellarix.sdk.logger.InternalLogger
+import kotlinx.coroutines.delay
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.builtins.nullable
+import kotlinx.serialization.json.Json
+
+/**
+ * Thin wrapper over [ClientRequest] for Ellarix-specific endpoints.
+ *
+ * Each call returns the response [HttpStatus] together with what the caller needs:
+ * the parsed body for connect, and the parsed `Retry-After` value when the server
+ * answers 429 (or a server error, for connect).
+ */
+class EllarixHttpClientImpl(
+    private val logger: InternalLogger,
+    private val internalConfig: InternalConfig,
+    private val request: ClientRequest,
+    private val json: Json,
+    private val rateLimiter: RateLimiter = RateLimiter(logger),
+) : EllarixHttpClient {
+
+    override suspend fun onConnectWithAppToken(
+        session: NeSs?,
+    ): Triple<HttpStatus, ApCo?, Int?> {
+        // Throws IllegalStateException when neither an argument nor a configured session exists.
+        val targetSession = session ?: internalConfig.session
+            ?: error("no session configured")
+        val response = request.put(EllarixEndpoints.connect(targetSession.id), targetSession)
+        val retryAfter = when {
+            // Connect also reads Retry-After on server errors, unlike the other calls, which read
+            // it only on 429. It is returned only when the status is not a success.
+            response.status.isTooManyRequests || response.status.isServerError ->
+                parseRetryAfterMs(response.headerValue("Retry-After"))
+            else -> null
+        }
+        if (response.status.isSuccess) {
+            val appConfig = try {
+                response.body?.let {
+                    // A nullable serializer lets a literal JSON null body decode to a null config.
+                    // A body that fails to parse also yields null, and the success status is still
+                    // returned.
+                    json.decodeFromString(ApCo.serializer().nullable, it)
+                }
+            } catch (_: SerializationException) {
+                null
+            }
+            return Triple(response.status, appConfig, null)
+        }
+        return Triple(response.status, null, retryAfter)
+    }
+
+    override suspend fun onSendEvents(
+        list: List<TimelineEvent>,
+        sessionId: String?,
+        droppedSinceLastBatch: Long,
+    ): Pair<HttpStatus, Int?> {
+        val currentSessionId = internalConfig.sessionId
+        // Throws IllegalStateException when neither an explicit nor a configured session id
+        // exists.
+        val targetSessionId = sessionId ?: currentSessionId
+            ?: error("no sessionId configured")
+
+        rateLimiter.awaitIfNeeded("events")
+
+        // With no live session id, every batch counts as live, so diagnostics are stripped.
+        val isPendingReplay = currentSessionId != null && targetSessionId != currentSessionId
+        // Only batches for the live session strip self-emitted diagnostics; pending replays keep them.
+        val filtered = applyEgressFilters(
+            eventList = list,
+            acceptedEventTypes = internalConfig.acceptedEventTypes,
+            disabledEventTypes = internalConfig.disabledEventTypes,
+            stripSelfDiagnostics = !isPendingReplay,
+        )
+        val summary = computeBatchSummary(filtered, droppedSinceLastBatch)
+        val payload = TimelineEventArray(summary = summary, events = filtered, sessionId = targetSessionId)
+
+        val response = request.post(EllarixEndpoints.timelineEvents(targetSessionId), payload)
+        // Rate-limit headers are recorded from every response, whatever its status.
+        rateLimiter.update("events", response.headers)
+        val retryAfter = if (response.status.isTooManyRequests) {
+            parseRetryAfterMs(response.headerValue("Retry-After"))
+        } else null
+        return Pair(response.status, retryAfter)
+    }
+
+    override suspend fun onSendPing(
+        sessionId: String?,
+        payload: PingPayload?,
+    ): Pair<HttpStatus, Int?> {
+        val targetSessionId = sessionId ?: internalConfig.sessionId
+            ?: error("no sessionId configured")
+        // Pings share the "events" rate-limit bucket with event batches, so either one can delay
+        // the other.
+        rateLimiter.awaitIfNeeded("events")
+        // A payload whose three fields are all null is sent as a null body, the same as passing no
+        // payload.
+        val notEmpty = payload?.takeIf {
+            it.unresolvedResolution != null ||
+                it.droppedMessages != null ||
+                it.connectivityIssues != null
+        }
+        val response = request.post(EllarixEndpoints.ping(targetSessionId), notEmpty)
+        rateLimiter.update("events", response.headers)
+        val retryAfter = if (response.status.isTooManyRequests) {
+            parseRetryAfterMs(response.headerValue("Retry-After"))
+        } else null
+        return Pair(response.status, retryAfter)
+    }
+
+    override suspend fun onSendCrashReport(
+        list: List<TimelineEvent>,
+        session: NeSs,
+        sessionId: String,
+    ): Pair<HttpStatus, Int?> {
+        // Crash reports always keep self-emitted diagnostics and bypass the rate limiter.
+        val filtered = applyEgressFilters(
+            eventList = list,
+            acceptedEventTypes = internalConfig.acceptedEventTypes,
+            disabledEventTypes = internalConfig.disabledEventTypes,
+            stripSelfDiagnostics = false,
+        )
+        val payload = CrashReport(session = session, events = filtered)
+        logger.d("[Timeline] Sending crash report (${filtered.size} events) to /timeline-crash-report/ for session $sessionId")
+
+        val response = request.post(EllarixEndpoints.timelineCrashReport(sessionId), payload)
+        val retryAfter = if (response.status.isTooManyRequests) {
+            parseRetryAfterMs(response.headerValue("Retry-After"))
+        } else null
+        return Pair(response.status, retryAfter)
+    }
+
+    // ─── Batch Summary ──────────────────────────────────────────────────────
+
+    internal fun computeBatchSummary(
+        events: List<TimelineEvent>,
+        droppedSinceLastBatch: Long = 0,
+    ): BatchSummary {
+        val categories = mutableSetOf<TimelineCategory>()
+        var errorCount = 0
+        var diagnosticCount = 0
+        var hasLifecycle = false
+
+        for (event in events) {
+            categories.add(event.category)
+            when (event.category) {
+                TimelineCategory.ERROR -> errorCount++
+                TimelineCategory.LIFECYCLE -> hasLifecycle = true
+                else -> {}
+            }
+            // Diagnostics are counted by content type, independent of the event's category.
+            if (event.content is SdkDiagnostic) diagnosticCount++
+        }
+
+        // Errors outrank everything else. For example, one ERROR event plus a LIFECYCLE event
+        // gives CRITICAL, while a lifecycle event alone gives HIGH.
+        val priority: BatchSummary.Priority = when {
+            errorCount > 0 -> BatchSummary.Priority.CRITICAL
+            diagnosticCount > 0 || hasLifecycle -> BatchSummary.Priority.HIGH
+            else -> BatchSummary.Priority.NORMAL
+        }
+
+        // A dropped count of zero or less is sent as null rather than 0.
+        return BatchSummary(
+            priority = priority,
+            eventCount = events.size,
+            categories = categories,
+            hasErrors = errorCount > 0,
+            hasDiagnostics = diagnosticCount > 0,
+            hasLifecycle = hasLifecycle,
+            errorCount = errorCount,
+            diagnosticCount = diagnosticCount,
+            droppedSinceLastBatch = if (droppedSinceLastBatch > 0) droppedSinceLastBatch else null,
+        )
+    }
+
+    // ─── File Upload with Retry ─────────────────────────────────────────────
+
+    override suspend fun uploadFile(
+        content: String,
+        sessionId: String,
+        version: String,
+    ): Boolean = uploadFileWithRetry(content, sessionId, version, 0)
+
+    private suspend fun uploadFileWithRetry(
+        content: String,
+        sessionId: String,
+        version: String,
+        retryCount: Int,
+    ): Boolean {
+        logger.d("Sending file (attempt ${retryCount + 1})")
+
+        val response = request.uploadFile(
+            content = content,
+            path = "/upload/crash-report",
+            queryParams = mapOf("sessionId" to sessionId, "version" to version),
+        )
+
+        if (response.status.isSuccess) return true
+
+        // Retries after at most three 429 responses, which makes four attempts in total. The
+        // recursion depth is therefore bounded at three.
+        if (response.status.isTooManyRequests && retryCount < 3) {
+            // A missing or unparsable Retry-After falls back to a 30 second wait.
+            val retryAfterMs = parseRetryAfterMs(response.headerValue("Retry-After")) ?: 30_000
+            logger.w("[Upload] Rate limited (attempt ${retryCount + 1}/3), retrying in ${retryAfterMs}ms")
+            delay(retryAfterMs.toLong())
+            return uploadFileWithRetry(content, sessionId, version, retryCount + 1)
+        }
+
+        // At this point a 429 can only mean the retries are used up.
+        if (response.status.isTooManyRequests) {
+            logger.e("[Upload] Rate limited - max retries exceeded")
+        } else if (response.status.isNetworkUnavailable) {
+            logger.d("[Upload] Network unavailable — keeping crash report for retry")
+        } else {
+            logger.e("[Upload] Failed with HTTP ${response.status.code}")
+        }
+        return false
+    }
+}

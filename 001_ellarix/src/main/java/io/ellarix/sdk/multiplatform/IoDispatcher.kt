@@ -1,0 +1,9 @@
+package io.ellarix.sdk.multiplatform
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+
+/**
+ * IO Dispatcher for Android - uses [Dispatchers.IO]
+ */
+actual val ioDispatcher: CoroutineDispatcher = Dispatchers.IO

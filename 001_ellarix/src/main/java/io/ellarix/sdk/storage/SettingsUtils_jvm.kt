@@ -1,0 +1,22 @@
+package io.ellarix.sdk.storage
+
+import com.russhwolf.settings.PreferencesSettings
+import com.russhwolf.settings.Settings
+import java.util.prefs.Preferences
+
+/**
+ * Flushes pending writes for JVM platforms.
+ *
+ * PreferencesSettings (used on JVM) writes synchronously
+ * to the Java Preferences API, but the API itself doesn't guarantee
+ * durability until flush() is called.
+ */
+public fun Settings.synchronize() {
+     // Other Settings implementations are left untouched; the call does nothing for them.
+     if (this is PreferencesSettings) {
+          Preferences.userRoot().flush()
+          // Both roots are flushed, since the node could sit under either. A BackingStoreException
+          // from flush propagates to the caller.
+          Preferences.systemRoot().flush()
+     }
+}

@@ -1,0 +1,38 @@
+package io.ellarix.sdk.multiplatform
+
+import io.ellarix.sdk.SDK
+import io.ellarix.sdk.data.ApiTokenSession
+import io.ellarix.sdk.data.AppSession
+import java.net.InetAddress
+
+object DeviceTools {
+    fun getAppSession(appKey:String,versionName:String): AppSession {
+        // Only a purely numeric name parses, so "42" gives 42 while "1.2.0" falls back to 1.
+        val versionCode = versionName.toLongOrNull() ?: 1
+        val osName = System.getProperty("os.name")
+        val osVersion = System.getProperty("os.version")
+        // getLocalHost may do a name lookup and throws UnknownHostException when the local name
+        // cannot be resolved.
+        val hostName = InetAddress.getLocalHost().hostName
+        val hostAddress = "";
+        // Throws NullPointerException if the os.name or os.version property is unset.
+        return AppSession(appKey, versionName,versionCode, osName!!, osVersion!!, hostName!!,hostAddress)
+    }
+
+    fun getAppTokenSession(apiToken:String,version:String): ApiTokenSession {
+        val osName = System.getProperty("os.name")
+        val osVersion = System.getProperty("os.version")
+        val hostName = InetAddress.getLocalHost().hostName
+        val hostAddress = "";
+        val sdkVersion = SDK.getVersion()
+        return ApiTokenSession(
+            apiToken = apiToken,
+            appVersion = version,
+            osName = osName!!,
+            osVersion = osVersion!!,
+            deviceName = hostName!!,
+            ipAddress =  hostAddress,
+            sdkVersion = sdkVersion
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package io.ellarix.sdk
+
+object SDK {
+    /**
+     * A const, so dependents inline this string at compile time.
+     */
+    const val version = "2.2.4"
+}

@@ -1,0 +1,77 @@
+package io.ellarix.sdk.compose
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.navigation.NavController
+import androidx.navigation.NavDestination
+import androidx.savedstate.SavedState
+import androidx.savedstate.SavedStateReader
+
+import io.ellarix.data.event.EventAction
+import io.ellarix.sdk.EllarixCore
+
+/**
+ * Listens for destination changes only between ON_RESUME and ON_PAUSE, sending a start event per
+ * accepted destination and a stop event on pause.
+ */
+class ComposeNavigationObserver(
+    private val trackArguments: Boolean = true,
+    private val destinationPredicate: ComponentPredicate<NavDestination> = AcceptAllNavDestinations(),
+    private val navController: NavController,
+    private val sdk: EllarixCore,
+) : LifecycleEventObserver, NavController.OnDestinationChangedListener {
+    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+        when (event) {
+            Lifecycle.Event.ON_RESUME -> {
+                // NavController calls a newly added listener at once with the current destination,
+                // so every resume sends a start event for the screen on show.
+                navController.addOnDestinationChangedListener(this)
+            }
+            Lifecycle.Event.ON_PAUSE -> {
+                // No stop event is sent when there is no current destination or it has no route.
+                val route = navController.currentDestination?.route
+                route?.let { r ->
+                    sdk.logger.d("ComposeView - stop: $r")
+                    sdk.service.sendComposeEvent(EventAction.COMPOSE_NAV_STOP, r)
+                }
+                // Detached after the stop event so no start event arrives while paused.
+                navController.removeOnDestinationChangedListener(this)
+            }
+            else -> {}
+        }
+    }
+
+    override fun onDestinationChanged(
+        controller: NavController,
+        destination: NavDestination,
+        arguments: SavedState?,
+    ) {
+        if (destinationPredicate.accept(destination)) {
+            // Destinations without a route are never reported.
+            destination.route?.let { startView(destination, it, arguments) }
+        }
+    }
+
+    internal fun onDispose() {
+        navController.removeOnDestinationChangedListener(this)
+    }
+
+    private fun startView(
+        navDestination: NavDestination,
+        route: String,
+        arguments: SavedState?,
+    ) {
+        val viewName = destinationPredicate.getViewName(navDestination)
+            ?: route
+        // No arguments give an empty map, so the text ends in "{}"; route "detail" with id=3 gives
+        // "detail {id=3}".
+        val attributes = arguments?.let { a ->
+            SavedStateReader(a)
+                .toMap()
+        } ?: emptyMap<String, Any>()
+
+        sdk.service.sendComposeEvent(EventAction.COMPOSE_NAV_START, "$route $attributes")
+        sdk.logger.d("ComposeView - start: r:'$route' att:'$attributes'")
+    }
+}

@@ -1,0 +1,51 @@
+package io.ellarix.sdk.client.ktor3
+
+import io.ellarix.sdk.android.security.AndroidTrustManager
+import io.ellarix.sdk.logger.InternalLogger
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.ProxyBuilder
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.logging.LogLevel
+import io.ktor.client.plugins.logging.Logger
+import io.ktor.client.plugins.logging.Logging
+import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.json.Json
+
+/**
+ * Factory for creating pre-configured Ktor [HttpClient] instances.
+ */
+internal object KtorClientBuilder {
+
+    /**
+     * Creates an [HttpClient] configured with CIO engine, JSON serialization, logging,
+     * and optional proxy support via JVM system properties.
+     */
+    fun create(internalLogger: InternalLogger, useSSLVerification: Boolean): HttpClient = HttpClient(CIO) {
+        engine {
+            https {
+                AndroidTrustManager.useSSLVerification = useSSLVerification
+                trustManager = AndroidTrustManager
+            }
+            val proxyHost = System.getProperty("http.proxyHost")
+            val proxyPort = System.getProperty("http.proxyPort")
+            if (proxyHost != null && proxyPort != null) {
+                proxy = ProxyBuilder.http("http://$proxyHost:$proxyPort/")
+            }
+        }
+
+        install(ContentNegotiation) {
+            json(Json)
+        }
+
+        install(Logging) {
+            logger = object : Logger {
+                override fun log(message: String) {
+                    internalLogger.d(message)
+                }
+            }
+            level = LogLevel.INFO
+        }
+
+    }
+}

@@ -1,0 +1,10 @@
+package io.ellarix.sdk.client.native_
+
+/**
+ * Raw HTTP response from [PlatformHttpClient].
+ */
+internal data class RawHttpResponse(
+    val statusCode: Int,
+    val body: String?,
+    val headers: Map<String, List<String>>
+)
