@@ -1,6 +1,6 @@
 package io.ellarix.sdk
 
-internal actual fun detectBuildConfiguration(): String? {
+internal fun detectBuildConfiguration(): String? {
     // Any exception during detection yields null, meaning no build configuration.
     return try {
         // Prefer a user-configured BuildConfig package name.
@@ -14,7 +14,7 @@ internal actual fun detectBuildConfiguration(): String? {
  * Best-effort access to a String property on the app's BuildConfig.
  * Returns null when BuildConfig isn't present.
  */
-internal actual fun detectAndroidBuildConfigStringField(
+internal fun detectAndroidBuildConfigStringField(
     buildConfigPackageName: String?,
     fieldName: String,
 ): String? {

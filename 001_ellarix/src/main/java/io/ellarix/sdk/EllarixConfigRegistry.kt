@@ -220,9 +220,9 @@ object EllarixConfigRegistry {
         flavorCandidates: List<String>
     ): EllarixConfigSelector.SelectionResult<GeneratedConfig> {
         val selection = EllarixConfigSelector.selectForVariant(
-            configs = _allConfigs,
-            selectorFor = ::selectorFor,
-            packageName = packageName,
+            keys = _allConfigs,
+            selector = ::selectorFor,
+            applicationPackageName = packageName,
             flavorCandidates = flavorCandidates
         )
 
@@ -464,7 +464,7 @@ object EllarixConfigRegistry {
             applicationPackageName = config.applicationPackageName,
             flavor = config.flavor,
             isDefault = config.isDefault,
-            appId = config.appId ?: config.apiKey
+            label = config.appId ?: config.apiKey
         )
     }
 

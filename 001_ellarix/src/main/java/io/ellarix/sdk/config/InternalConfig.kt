@@ -33,6 +33,6 @@ data class InternalConfig(
      * response.
      */
     fun updateConnectionStatus(status: HttpStatus) {
-        isSessionActive = status.isSuccess()
+        isSessionActive = status.isSuccess
     }
 }

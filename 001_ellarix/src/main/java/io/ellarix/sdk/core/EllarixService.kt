@@ -202,23 +202,23 @@ class EllarixService internal constructor(
             when {
                 // A success status with no app config matches none of the branches below and ends
                 // in the else branch as a failure.
-                status.isSuccess() && appConfig != null -> {
+                status.isSuccess && appConfig != null -> {
                     onConnected(appConfig)
                     ConnectLoopStep.Done
                 }
-                status.isNetworkUnavailable() -> {
+                status.isNetworkUnavailable -> {
                     localDataManager.incrementConnectivityIssues()
                     val step = retryStep(networkAttempt)
                     logger.d("[Connect] Network unavailable — retry in ${step.delayMs}ms (attempt ${networkAttempt + 1})")
                     step
                 }
-                (status.isTooManyRequests() || status.isServerError()) && serverRetry < MAX_CONNECT_RETRIES -> {
+                (status.isTooManyRequests || status.isServerError) && serverRetry < MAX_CONNECT_RETRIES -> {
                     val retryAttempt = serverRetry + 1
                     // A server-supplied retry-after value takes precedence over the computed
                     // backoff.
                     val delayMs = retryAfterMs?.toLong()
                         ?: nextBackoffDelay(retryAttempt, connectBackoffCapMs, connectBackoffCapMs, backoffRandom)
-                    val reason = if (status.isTooManyRequests()) "rate limited" else "server error HTTP ${status.code}"
+                    val reason = if (status.isTooManyRequests) "rate limited" else "server error HTTP ${status.code}"
                     logger.w("[EllarixService] Connect $reason (attempt $retryAttempt/$MAX_CONNECT_RETRIES), retrying in ${delayMs}ms")
                     ConnectLoopStep.Retry(
                         delayMs = delayMs,
@@ -226,12 +226,12 @@ class EllarixService internal constructor(
                         nextServerRetry = retryAttempt,
                     )
                 }
-                status.isTooManyRequests() || status.isServerError() -> {
+                status.isTooManyRequests || status.isServerError -> {
                     logger.w("[EllarixService] Connect failed after $MAX_CONNECT_RETRIES retries (HTTP ${status.code})")
                     onConnectionFailed(status)
                     ConnectLoopStep.Done
                 }
-                status.isClientError() -> {
+                status.isClientError -> {
                     logger.w("[EllarixService] Connect failed with client error HTTP ${status.code} — shutting down")
                     onConnectionFailed(status)
                     ConnectLoopStep.Done
@@ -362,7 +362,7 @@ class EllarixService internal constructor(
 
     private fun onConnectionFailed(status: HttpStatus) {
         // Only 403 is persisted; other failures leave the next launch free to connect.
-        if (status.isForbidden()) {
+        if (status.isForbidden) {
             localDataManager.isNowForbidden()
         }
         logger.w("[EllarixService] Couldn't connect (HTTP ${status.code}) — client idle until the next connect attempt")
@@ -452,17 +452,17 @@ class EllarixService internal constructor(
             // Replayed under the snapshot's own session id, not the current one.
             val (status, _) = client.onSendEvents(pendingEvents, pendingSession.id)
             when {
-                status.isForbidden() -> {
+                status.isForbidden -> {
                     clearPendingEventsIfVersionOrKeep(capturedVersion)
                     pendingClearVersion = null
                     logger.w("[EllarixService] Pending events permanently rejected (403) — cleared")
                 }
-                status.isSuccess() -> {
+                status.isSuccess -> {
                     clearPendingEventsIfVersionOrKeep(capturedVersion)
                     pendingClearVersion = null
                     logger.d("[EllarixService] Replayed ${pendingEvents.size} pending events from previous session (${pendingSession.id})")
                 }
-                status.isNetworkUnavailable() -> {
+                status.isNetworkUnavailable -> {
                     // Transient — keep the snapshot for retry next launch.
                     logger.d("[EllarixService] Pending events replay skipped (network unavailable) — will retry next launch")
                 }
@@ -808,7 +808,7 @@ class EllarixService internal constructor(
             )
             val allEvents = core.getLastEventsSnapshot() + errorEvent
             val (status, _) = client.onSendCrashReport(allEvents, session, currentSessionId)
-            status.isSuccess()
+            status.isSuccess
         } catch (e: Throwable) {
             // Crash paths must not throw; only fatal errors are rethrown.
             throwIfFatal(e)
@@ -896,7 +896,7 @@ class EllarixService internal constructor(
      */
     private fun onBeforeShutdown(events: List<TimelineEvent>, status: HttpStatus?) {
         // Only 5xx failures are persisted.
-        if (status == null || (!status.isServerError()) || events.isEmpty()) return
+        if (status == null || (!status.isServerError) || events.isEmpty()) return
 
         val pendingSession = config.session ?: return
         // No clear version is recorded here, so this snapshot stays on disk until the next

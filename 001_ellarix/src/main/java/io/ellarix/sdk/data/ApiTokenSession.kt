@@ -47,7 +47,7 @@ class ApiTokenSession(
             refreshInterval = refresh,
             sdkVersion = sdkVersion,
             buildId = EllarixConfigRegistry.buildId,
-            minify = EllarixConfigRegistry.isMinified
+            isMinified = EllarixConfigRegistry.getIsMinified()
         )
     }
 }

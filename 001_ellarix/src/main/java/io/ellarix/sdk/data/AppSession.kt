@@ -29,7 +29,7 @@ open class AppSession(
             refreshInterval = if (this is AppRefreshSession) refreshInterval else 15 * 1000L,
             sdkVersion = "2.3.5",
             buildId = EllarixConfigRegistry.buildId,
-            minify = EllarixConfigRegistry.isMinified
+            isMinified = EllarixConfigRegistry.getIsMinified()
         )
     }
 

@@ -6,4 +6,4 @@ import kotlinx.coroutines.Dispatchers
 /**
  * IO Dispatcher for Android - uses [Dispatchers.IO]
  */
-actual val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+val ioDispatcher: CoroutineDispatcher = Dispatchers.IO

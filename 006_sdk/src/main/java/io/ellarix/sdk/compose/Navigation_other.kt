@@ -11,7 +11,7 @@ import androidx.navigation.NavDestination
 import io.ellarix.sdk.EllarixCore
 
 @Composable
-internal actual fun InternalNavigationViewTrackingStrategy(
+internal fun InternalNavigationViewTrackingStrategy(
     navController: NavController,
     sdk: EllarixCore,
 ) {

@@ -33,7 +33,7 @@ internal fun gzipCompress(data: ByteArray): ByteArray? {
 /**
  * Implementation using HttpURLConnection for JVM and Android
  */
-internal actual class PlatformHttpClient {
+internal class PlatformHttpClient {
     internal var logger: ((String) -> Unit)? = null
 
     /**
@@ -46,7 +46,7 @@ internal actual class PlatformHttpClient {
      * @param timeout Timeout in milliseconds
      * @return Response data
      */
-    actual suspend fun execute(
+    suspend fun execute(
         method: String,
         url: String,
         headers: Map<String, String>,

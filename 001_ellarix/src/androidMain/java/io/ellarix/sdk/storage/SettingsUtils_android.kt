@@ -5,6 +5,6 @@ import com.russhwolf.settings.Settings
 /**
  * Android actual of the multiplatform expect, so common code can call it on every platform.
  */
-actual fun Settings.synchronize() {
+fun Settings.synchronize() {
     //no op on Android
 }

@@ -6,7 +6,7 @@ import io.ellarix.annotation.EllarixInternalApi
 import org.koin.mp.KoinPlatformTools
 
 @EllarixInternalApi
-internal actual fun EllarixCore.autoInstallPlatformLifecycle() {
+internal fun EllarixCore.autoInstallPlatformLifecycle() {
     // Do nothing when onPlatformCleanup is already set.
     if (onPlatformCleanup != null) return
 
