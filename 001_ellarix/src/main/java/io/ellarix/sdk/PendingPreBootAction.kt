@@ -4,7 +4,7 @@ import io.ellarix.annotation.EllarixInternalApi
 
 /** Consent/identity actions requested before boot and applied to a [EllarixCore]. */
 @EllarixInternalApi
-internal sealed interface PendingPreBootAction {
+sealed interface PendingPreBootAction {
     /**
      * Each variant replays exactly one core call with the value captured before boot.
      */

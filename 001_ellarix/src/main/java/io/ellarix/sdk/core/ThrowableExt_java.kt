@@ -34,3 +34,11 @@ fun Throwable.throwIfFatal(): Throwable {
         else -> return this
     }
 }
+
+/** Function form of [Throwable.throwIfFatal]. */
+@EllarixInternalApi
+fun throwIfFatal(t: Throwable): Throwable = t.throwIfFatal()
+
+/** Function form of [Throwable.isTransientNetworkError]. */
+@EllarixInternalApi
+fun isTransientNetworkError(t: Throwable): Boolean = t.isTransientNetworkError()

@@ -6,7 +6,7 @@ import io.ellarix.sdk.logger.InternalLogger
 import kotlinx.serialization.json.Json
 
 @EllarixInternalApi
-internal interface HttpEngine {
+interface HttpEngine {
     var logger: InternalLogger
     var json: Json
     var internalConfig: InternalConfig

@@ -3,7 +3,7 @@ package io.ellarix.sdk.http
 import io.ellarix.annotation.EllarixInternalApi
 
 @EllarixInternalApi
-internal enum class HttpRequestType {
+enum class HttpRequestType {
     POST,
     PUT
 }

@@ -6,7 +6,7 @@ import io.ellarix.data.event.EventLevel
 import io.ellarix.sdk.config.InternalConfig
 
 @EllarixInternalApi
-internal class InternalLogger(
+class InternalLogger(
     private val _logger: Lazy<Logger>,
     private val config: InternalConfig,
 ) : Logger {

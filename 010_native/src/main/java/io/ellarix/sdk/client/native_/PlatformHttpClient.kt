@@ -172,7 +172,7 @@ internal class PlatformHttpClient {
         // Multipart bodies are sent uncompressed; other bodies are gzipped only when
         // that makes them smaller.
         val bodyBytes = body.toByteArray(Charsets.UTF_8)
-        val compressed = if (isMultipartRequest(headers)) null else gzipCompress(bodyBytes)
+        val compressed = if (headers.isMultipartRequest()) null else gzipCompress(bodyBytes)
         val payload: ByteArray
         // Gzip adds at least 18 bytes of header and trailer, so short bodies usually grow and are
         // sent raw. A 10-byte body, for example, always compresses to more than 10 bytes.
