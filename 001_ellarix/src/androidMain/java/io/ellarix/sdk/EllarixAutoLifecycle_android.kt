@@ -24,7 +24,7 @@ internal fun EllarixCore.autoInstallPlatformLifecycle() {
     if (!autoInstallLifecycleGuard.compareAndSet(false, true)) return
 
     logger.i("[EllarixSDK] Auto-installing Android lifecycle from manual API path")
-    installAndroidLifecycle(this, app)
+    installAndroidLifecycle(app)
 }
 
 private fun findApplicationFromKoin(): Application? =

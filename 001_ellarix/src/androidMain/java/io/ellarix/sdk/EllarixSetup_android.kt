@@ -14,5 +14,5 @@ fun EllarixCore.setupAndConnect(
     val androidContext = koinApplication.koin.scopeRegistry.rootScope.getOrNull<Application>()
         ?: error("Can't find 'Application' in your Koin application. Please use analytics() after androidContext().")
 
-    setupAndroidAppAndConnect(androidContext, strict = false, onConfig = onConfig)
+    setupAndroidAppAndConnect(androidContext, attachToDefaultKoin = false, onConfig = onConfig)
 }

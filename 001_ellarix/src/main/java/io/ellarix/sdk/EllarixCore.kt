@@ -220,7 +220,7 @@ abstract class EllarixCore {
         }
         // Install the platform process-lifecycle observer.
         try {
-            autoInstallPlatformLifecycle(this)
+            autoInstallPlatformLifecycle()
         } catch (t: Throwable) {
             throwIfFatal(t)
             logger.e("[EllarixSDK] Platform lifecycle auto-install failed", t)
@@ -315,7 +315,7 @@ abstract class EllarixCore {
 
         // Only staging versus non-staging is compared, so two different production sites never
         // warn.
-        val isGradleStaging = configuredSite.isStagingSite()
+        val isGradleStaging = isStagingSite(configuredSite)
         val isRuntimeStaging = environment is Environment.Staging
 
         if (isGradleStaging != isRuntimeStaging) {
@@ -412,7 +412,7 @@ abstract class EllarixCore {
      * Set a debug-build marker.
      */
     fun setDebugBuild(debug: Boolean?): EllarixCore {
-        EllarixConfigRegistry.debugMode = debug
+        EllarixConfigRegistry.setDebugMode(debug)
         return this
     }
 
@@ -525,7 +525,7 @@ abstract class EllarixCore {
             // Dividing by a Double gives fractional milliseconds. For example, 1_500_000 ns gives
             // 1.5.
             val durationMs = elapsedAndResult.duration.inWholeNanoseconds / NANOS_PER_MS
-            service.sendTrace(tag = tag, threadName = threadName, stack = stack, duration = durationMs)
+            service.sendTrace(tag = tag, threadName = threadName, stackTrace = stack, timeInMillis = durationMs)
             elapsedAndResult.value
         }catch (t: Throwable){
             throwIfFatal(t)
@@ -549,7 +549,7 @@ abstract class EllarixCore {
             elapsedAndResult = result
             val durationMs = timeMark.elapsedNow().inWholeNanoseconds / NANOS_PER_MS
             val stack = captureStackTraceOrNull(stacktrace)
-            service.sendTrace(tag = tag, threadName = threadName, stack = stack, duration = durationMs)
+            service.sendTrace(tag = tag, threadName = threadName, stackTrace = stack, timeInMillis = durationMs)
             return result
         }catch (t: Throwable){
             throwIfFatal(t)
@@ -733,9 +733,9 @@ abstract class EllarixCore {
     private fun applyGranted(current: ConsentState) {
         localDataManager.saveConsentState(ConsentState.GRANTED)
         if (current == ConsentState.PENDING) {
-            // Only data gathered under PENDING is promoted here. Boot recovery promotes without
-            // the session id.
-            localDataManager.promoteConsentAwareDataToLegacy(includeSessionId = true)
+            // Only data gathered under PENDING is promoted here, replacing legacy data. Boot
+            // recovery promotes without replacing it.
+            localDataManager.promoteConsentAwareDataToLegacy(replaceLegacy = true)
         }
         config.consentState = ConsentState.GRANTED
         report.resume()
@@ -830,7 +830,7 @@ abstract class EllarixCore {
                         logger.w("[Consent] boot-recovery: persisted DISABLED on disk — treating as runtime DISABLED")
                     }
                     ConsentState.GRANTED -> {
-                        localDataManager.promoteConsentAwareDataToLegacy(includeSessionId = false)
+                        localDataManager.promoteConsentAwareDataToLegacy(replaceLegacy = false)
                         config.consentState = ConsentState.GRANTED
                         logger.d("[Consent] boot-recovery: persisted GRANTED — restored")
                     }

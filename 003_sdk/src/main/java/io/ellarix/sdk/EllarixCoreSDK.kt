@@ -42,7 +42,7 @@ open class EllarixCoreSDK : EllarixCore() {
 
     override fun connect(): EllarixCore {
         // Each connect call installs a fresh NativeHttpEngine before connecting.
-        httpEngine = NativeHttpEngine()
+        setHttpEngine(NativeHttpEngine())
         return doConnect()
     }
 }

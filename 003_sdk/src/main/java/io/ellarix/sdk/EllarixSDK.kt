@@ -6,11 +6,11 @@ public object EllarixSDK : EllarixAndroidCore() {
 
     init {
         // Once initialized, set the instance as default
-        if (defaultInstanceOrNull == null) setDefaultInstance(EllarixSDK)
+        if (getDefaultInstanceOrNull() == null) setDefaultInstance(EllarixSDK)
     }
 
     override fun connect(): EllarixCore {
-        httpEngine = NativeHttpEngine()
+        setHttpEngine(NativeHttpEngine())
         return doConnect()
     }
 }

@@ -40,7 +40,8 @@ class KeyContainerBuilder(
         val password = assembleKeyPassword(sha1, appId)
         return EncryptionHelperV2.decrypt(key, password)
     }
-    fun assembleKeyPassword(sha1 : String, appId : String) = "${sha1}:${appId}"
+    // Hashed, so appId still counts once the password is cut to the AES key size.
+    fun assembleKeyPassword(sha1 : String, appId : String) = sha1("${sha1}:${appId}")
     fun assembleKeyPrefix(sha1 : String) = "${sha1}:"
     fun assembleKeyContainer(sha1 : String, keyContent : String) = "${sha1}:${keyContent}"
     fun extractContainerData(fileContent : String) = fileContent.split(":")

@@ -44,8 +44,8 @@ internal class AppLifecycleTracker {
         val interactiveSnap = _interactiveCount
 
         AppState(
-            entityId = toState,
-            fromState = from,
+            state = toState,
+            previousState = from,
             details = if (source != null || visibleSnap != null || interactiveSnap != null)
                 AppStateDetails(source, visibleSnap, interactiveSnap) else null,
         )

@@ -461,9 +461,9 @@ public class CoreScheduler(
                     // count against MAX_SERVER_ERROR_RETRY.
                     retries += 1
                     val retryTime = nextBackoffDelay(
-                        retries = retries,
-                        baseInterval = lastRefreshInterval,
-                        maxRetryTime = MAX_TIME.toLong(),
+                        attempt = retries,
+                        base = lastRefreshInterval,
+                        cap = MAX_TIME.toLong(),
                     )
                     logRetryBackoff(status.isNetworkUnavailable, retries, retryTime)
                     scheduleNextTick(retryTime)
@@ -531,8 +531,8 @@ public class CoreScheduler(
             logger.d("[CoreScheduler] performSend skipped — session not yet connected")
             return STUB_RESULT_PAIR
         }
-        val consentState = internalConfig.getConsentState()
-        if (!allowsTransmission(consentState)) {
+        val consentState = internalConfig.consentState
+        if (!consentState.allowsTransmission()) {
             // Nothing is sent while consent does not allow transmission.
             logger.d("[CoreScheduler] performSend skipped — consent gate: $consentState")
             return STUB_RESULT_PAIR
@@ -551,12 +551,12 @@ public class CoreScheduler(
                 logger.d("[CoreScheduler] ==> ping")
                 // Ping carries the best-effort resolution and connectivity statistics.
                 val pingPayload = buildPingPayload()
-                httpClient.onSendPing(pingStatistics = pingPayload)
+                httpClient.onSendPing(payload = pingPayload)
             } else {
                 logger.d("[CoreScheduler] ==> events: ${eventsToSend.size}")
                 httpClient.onSendEvents(
                     events = eventsToSend,
-                    droppedEventsCount = droppedAtSendTime,
+                    droppedSinceLastBatch = droppedAtSendTime,
                 )
             }
 
@@ -671,9 +671,9 @@ public class CoreScheduler(
                     // Unlike the actor path, the backoff base here is the wait time passed in, not
                     // lastRefreshInterval.
                     val nextTime = nextBackoffDelay(
-                        retries = retries,
-                        baseInterval = waitTime,
-                        maxRetryTime = MAX_TIME.toLong(),
+                        attempt = retries,
+                        base = waitTime,
+                        cap = MAX_TIME.toLong(),
                     )
                     logRetryBackoff(status?.isNetworkUnavailable ?: false, retries, nextTime)
                     delay(nextTime)

@@ -23,6 +23,7 @@ import io.ellarix.sdk.config.InternalConfig
 import io.ellarix.sdk.http.HttpStatus
 import io.ellarix.sdk.http.EllarixHttpClient
 import io.ellarix.sdk.http.wireEventTypeName
+import io.ellarix.sdk.logger.DiagnosticSink
 import io.ellarix.sdk.logger.InternalLogger
 import io.ellarix.sdk.multiplatform.KMPTools
 import kotlinx.coroutines.Job
@@ -42,20 +43,21 @@ import org.koin.core.instance.ScopedInstanceFactory
 import org.koin.core.instance.SingleInstanceFactory
 import org.koin.core.logger.Logger
 import org.koin.mp.KoinPlatformTools
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
 
 @EllarixInternalApi
 class EllarixService internal constructor(
     internal val logger: InternalLogger,
-    private val core: CoreScheduler,
+    internal val core: CoreScheduler,
     private val report: ReportScheduler,
     internal val _client: Lazy<EllarixHttpClient>,
     private val localDataManager: LocalDataManager,
     private val timelineFactory: TimelineEventFactory,
     val config: InternalConfig,
-    private val parser: KoinMessageParser,
-    private val tracker: KoinResolutionTracker,
+    internal val parser: KoinMessageParser,
+    internal val tracker: KoinResolutionTracker,
     internal val connectBackoffBaseMs: Long = 2_000L,
     internal val connectBackoffCapMs: Long = 60_000L,
     internal val backoffRandom: Random = Random.Default,
@@ -89,7 +91,7 @@ class EllarixService internal constructor(
 
         // Forward InternalLogger diagnostics as SDK_DIAGNOSTIC events, unless they come
         // from CoreScheduler itself, are transient network errors, or the type is disabled.
-        logger.diagnosticSink = { level, message, exception, subsystem ->
+        logger.diagnosticSink = DiagnosticSink { level, message, exception, subsystem ->
             val isOwnSubsystem = subsystem == "CoreScheduler"
             val isTransient = exception != null && isTransientNetworkError(exception)
             if (!isOwnSubsystem && !isTransient && isEventTypeEnabled("SDK_DIAGNOSTIC")) {
@@ -99,7 +101,7 @@ class EllarixService internal constructor(
                     timelineFactory.buildSdkDiagnostic(
                         level = level,
                         message = message,
-                        threadName = KMPTools.threadName,
+                        threadName = KMPTools.getThreadName(),
                         exception = exception,
                         subsystem = subsystem,
                     )
@@ -109,9 +111,9 @@ class EllarixService internal constructor(
     }
 
     private fun startKoinMessageProcessing() {
-        // A single collector drains the channel, so parser.process sees messages strictly in
+        // A single collector drains the channel, so the parser sees messages strictly in
         // dispatch order and never runs concurrently with itself.
-        core.launchTask { koinMessages.receiveAsFlow().collect { parser.process(it) } }
+        core.launchTask { koinMessages.receiveAsFlow().collect(KoinMessageCollector(this@EllarixService)) }
     }
 
     internal fun dispatchKoinMessage(
@@ -121,7 +123,7 @@ class EllarixService internal constructor(
     ) {
         // The timestamp is taken here, on the caller's thread, not when the parser later drains
         // the channel, so queueing delay does not shift event times.
-        val date = KMPTools.instantDate
+        val date = KMPTools.getInstantDate()
         // trySend never suspends: it fails when 4000 messages are already buffered or after
         // close() has cancelled the channel, and both cases count as a drop.
         if (!koinMessages.trySend(KoinMessage(msg, threadName, date, isVerbatimEligible)).isSuccess) {
@@ -350,10 +352,10 @@ class EllarixService internal constructor(
             "$kind:$component"
         }
         val event = TimelineEvent(
-            date = KMPTools.instantDate,
-            threadName = "",
+            date = KMPTools.getInstantDate(),
+            thread = "",
             category = TimelineCategory.KOIN,
-            type = "Index",
+            title = "Index",
             content = KoinIndex(indexList),
         )
         core.enqueueCriticalEvent(event)
@@ -378,7 +380,7 @@ class EllarixService internal constructor(
         // after the call; otherwise it stays for the next callback.
         val version = pendingClearVersion ?: return
         localDataManager.clearPendingEventsIfVersion(version)
-        if (localDataManager.getPendingEventsVersion() == version) {
+        if (localDataManager.pendingEventsVersion == version) {
             pendingClearVersion = null
         }
     }
@@ -411,9 +413,9 @@ class EllarixService internal constructor(
     private suspend fun handlePendingEvents() {
         // The captured version makes the clear path delete only the snapshot read here,
         // leaving anything written meanwhile on disk for the next launch.
-        val capturedVersion = localDataManager.getPendingEventsVersion()
+        val capturedVersion = localDataManager.pendingEventsVersion
 
-        val backup = localDataManager.getPendingEvents() ?: run {
+        val backup = localDataManager.readPendingEventsBackup() ?: run {
             pendingClearVersion = null
             return
         }
@@ -500,9 +502,9 @@ class EllarixService internal constructor(
     private fun getRefreshRate(appConfig: ApCo): Long {
         // With forceRefresh the server rate is used as is; otherwise the previously stored rate is
         // kept, or 15000 ms when none was ever stored.
-        val acceptedRate = appConfig.refreshRate
+        val acceptedRate = appConfig.refreshRate.toLong()
         return if (appConfig.forceRefresh) acceptedRate
-        else config.refreshRate ?: 15000
+        else config.refreshRate ?: 15000L
     }
 
     fun sendProperties(properties: Map<String, String>, threadName: String) {
@@ -541,6 +543,31 @@ class EllarixService internal constructor(
         core.enqueueEvent(timelineFactory.buildTrace(tag, threadName, stackTrace, timeInMillis))
     }
 
+    /**
+     * Sends a user mark; before a session is prepared it is buffered in [StartupMarkBuffer]
+     * and sent once the connect drains it.
+     */
+    fun sendMark(label: String, track: String, threadName: String) {
+        if (config.session == null) {
+            StartupMarkBuffer.captureUserMark(label, track, threadName)
+            return
+        }
+        if (!isEventTypeEnabled("SDK_MARK")) return
+        core.enqueueEvent(timelineFactory.buildMark(timelineFactory.captureMark(label, track, threadName)))
+    }
+
+    /** Sends the startup capture that [StartupMarkBuffer] held until the connect. */
+    internal fun sendCapturedStartup(captured: CapturedStartup) {
+        if (!isEventTypeEnabled("SDK_STARTUP")) return
+        core.enqueueCriticalEvent(timelineFactory.buildStartup(captured))
+    }
+
+    /** Sends the marks that [StartupMarkBuffer] held until the connect. */
+    internal fun sendCapturedMarks(marks: List<CapturedMark>) {
+        if (!isEventTypeEnabled("SDK_MARK")) return
+        marks.forEach { core.enqueueEvent(timelineFactory.buildMark(it)) }
+    }
+
     internal fun sendAppStateTransition(toState: AppState.Value, source: String? = null) {
         if (!isEventTypeEnabled("APP_STATE")) return
         // A null result means the tracker rejected the transition, and no event or log is emitted.
@@ -568,14 +595,14 @@ class EllarixService internal constructor(
     }
 
 
-    private fun contentEventType(content: AbstractEventContent): String =
+    internal fun contentEventType(content: AbstractEventContent): String =
         wireEventTypeName(content)
 
     /**
      * Gating check for enqueues. Returns `false` when [typeName] appears in the
      * `disabledEventTypes` cache; before any connect response it returns `true`.
      */
-    private fun isEventTypeEnabled(typeName: String): Boolean {
+    internal fun isEventTypeEnabled(typeName: String): Boolean {
         // Only the disabled set is consulted; null (no connect response yet, or after close) lets
         // every type through.
         val disabled = config.disabledEventTypes ?: return true
@@ -649,6 +676,7 @@ class EllarixService internal constructor(
         ScreenLifecycleState.SAVE_INSTANCE,
         ScreenLifecycleState.ATTACHED,
         ScreenLifecycleState.VIEW_CREATED,
+        ScreenLifecycleState.FIRST_DRAW,
         ScreenLifecycleState.DETACHED -> true
 
         ScreenLifecycleState.VISIBLE,
@@ -670,12 +698,13 @@ class EllarixService internal constructor(
             ScreenLifecycleState.ATTACHED,
             ScreenLifecycleState.VIEW_CREATED,
             ScreenLifecycleState.VISIBLE,
+            ScreenLifecycleState.FIRST_DRAW,
             ScreenLifecycleState.HIDDEN -> { /* no-op tracker mutation */ }
             ScreenLifecycleState.RESUMED ->
                 lastResumedScreen = ActiveScreenSnapshot(
-                    visitId = content.visitId,
-                    name = content.name,
-                    simpleName = content.simpleName,
+                    visitId = content.visitId.raw,
+                    routeName = content.name,
+                    shortName = content.simpleName,
                     screenType = content.screenType,
                 )
             ScreenLifecycleState.PAUSED,
@@ -684,7 +713,7 @@ class EllarixService internal constructor(
             ScreenLifecycleState.DETACHED -> {
                 // Only the matching visit clears the tracker; a late PAUSED from a previous screen
                 // leaves the newly resumed one in place.
-                if (lastResumedScreen?.visitId == content.visitId) {
+                if (lastResumedScreen?.visitId == content.visitId.raw) {
                     lastResumedScreen = null
                 }
             }
@@ -697,15 +726,15 @@ class EllarixService internal constructor(
         // saved snapshot.
         val errorEvent = timelineFactory.buildError(
             threadName = threadName,
-            errorMessage = content,
-            lastResumedScreen = lastResumedScreen,
+            content = content,
+            activeScreen = lastResumedScreen,
         )
         // A fresh dedup token is generated on every save, so each saved crash snapshot is
         // distinct. A null isSessionActive is saved as inactive.
         localDataManager.saveLastEvents(
-            session = config.session,
-            events = core.getLastEventsSnapshot() + errorEvent,
-            isSessionActive = config.isSessionActive == true,
+            sessionId = config.session,
+            lastEvents = core.getLastEventsSnapshot() + errorEvent,
+            connected = config.isSessionActive == true,
             localReplayDedupToken = KMPTools.getUUID(),
         )
         // Flush to disk right away so the snapshot survives the crash.
@@ -725,7 +754,7 @@ class EllarixService internal constructor(
         val pendingSession = config.session ?: return
         val events = core.getLastEventsSnapshot()
         if (events.isEmpty()) return
-        localDataManager.savePendingEvents(pendingSession, events, isConnected = config.isSessionActive == true)
+        localDataManager.savePendingEventsBackup(pendingSession, events, connected = config.isSessionActive == true)
         localDataManager.forceSynchronize()
     }
 
@@ -751,28 +780,28 @@ class EllarixService internal constructor(
     fun clearLastSessionId() = localDataManager.clearLastSessionId()
 
     fun saveLastKotlinStackTrace(stackTrace: String) {
-        localDataManager.saveLastKotlinStackTrace(stackTrace)
+        localDataManager.saveKotlinStackTraceBackup(stackTrace)
         localDataManager.forceSynchronize()
     }
 
-    fun getLastKotlinStackTrace(): String? = localDataManager.getLastKotlinStackTrace()
+    fun getLastKotlinStackTrace(): String? = localDataManager.readKotlinStackTraceBackup()
 
-    fun clearLastKotlinStackTrace() = localDataManager.clearLastKotlinStackTrace()
+    fun clearLastKotlinStackTrace() = localDataManager.clearKotlinStackTraceBackup()
 
     fun saveNativeCrashReport(sessionId: String, report: String) =
-        localDataManager.saveNativeCrashReport(sessionId, report)
+        localDataManager.saveNativeCrashReportBackup(sessionId, report)
 
-    fun getNativeCrashReport(): Pair<String, String>? = localDataManager.getNativeCrashReport()
+    fun getNativeCrashReport(): Pair<String, String>? = localDataManager.readNativeCrashReportBackup()
 
-    fun clearNativeCrashReport() = localDataManager.clearNativeCrashReport()
+    fun clearNativeCrashReport() = localDataManager.clearNativeCrashReportBackup()
 
     /**
      * Clear the stored crash snapshot and the last Kotlin stack trace.
      */
     @EllarixInternalApi
     fun clearLastEvents() {
-        localDataManager.clearLastEvents()
-        localDataManager.clearLastKotlinStackTrace()
+        localDataManager.clearLastEventsBackup()
+        localDataManager.clearKotlinStackTraceBackup()
     }
 
     /**
@@ -781,7 +810,7 @@ class EllarixService internal constructor(
      */
     @EllarixInternalApi
     fun markPersistedCrashDelivered() {
-        val snapshot = localDataManager.getLastEvents() ?: return
+        val snapshot = localDataManager.readLastEventsBackup() ?: return
         val token = snapshot.localReplayDedupToken ?: return
         // The token is saved before the replay is marked delivered, and both are synced together.
         localDataManager.saveLastDeliveredCrashToken(token)
@@ -803,8 +832,8 @@ class EllarixService internal constructor(
             val currentSessionId = config.sessionId ?: return false
             val errorEvent = timelineFactory.buildError(
                 threadName = threadName,
-                errorMessage = stackTrace,
-                lastResumedScreen = lastResumedScreen,
+                content = stackTrace,
+                activeScreen = lastResumedScreen,
             )
             val allEvents = core.getLastEventsSnapshot() + errorEvent
             val (status, _) = client.onSendCrashReport(allEvents, session, currentSessionId)
@@ -832,6 +861,16 @@ class EllarixService internal constructor(
         val date: String,
         val isVerbatimEligible: Boolean = true,
     )
+
+    private val koinLoggerAttachClaimed = AtomicBoolean(false)
+
+    /** Only one Ellarix Koin logger is attached per service; the first caller claims it. */
+    internal fun tryClaimKoinLoggerAttach(): Boolean = koinLoggerAttachClaimed.compareAndSet(false, true)
+
+    /** Gives the claim back after a failed attach, so a later attach may try again. */
+    internal fun releaseKoinLoggerAttachClaim() {
+        koinLoggerAttachClaimed.set(false)
+    }
 
     internal fun onKoinAttached(koin: Koin) {
         logger.d("attach Koin: $koin")
@@ -885,8 +924,8 @@ class EllarixService internal constructor(
         // The version is read after the save so it names exactly this snapshot, and the sync
         // follows so a kill after this point still leaves it on disk.
         val pendingSession = config.session ?: return
-        localDataManager.savePendingEvents(pendingSession, events, isConnected = config.isSessionActive == true)
-        pendingClearVersion = localDataManager.getPendingEventsVersion()
+        localDataManager.savePendingEventsBackup(pendingSession, events, connected = config.isSessionActive == true)
+        pendingClearVersion = localDataManager.pendingEventsVersion
         localDataManager.forceSynchronize()
     }
 
@@ -901,7 +940,7 @@ class EllarixService internal constructor(
         val pendingSession = config.session ?: return
         // No clear version is recorded here, so this snapshot stays on disk until the next
         // launch's replay handles it.
-        localDataManager.savePendingEvents(pendingSession, events, isConnected = config.isSessionActive == true)
+        localDataManager.savePendingEventsBackup(pendingSession, events, connected = config.isSessionActive == true)
         localDataManager.forceSynchronize()
         logger.w("[EllarixService] Persisted ${events.size} events before server-error shutdown (HTTP ${status.code})")
     }

@@ -3,7 +3,7 @@ package io.ellarix.sdk.core
 import io.ellarix.data.timeline.Log
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class KoinMessageCollector<T>(private val owner: EllarixService) : FlowCollector<EllarixService.KoinMessage> {
+internal class KoinMessageCollector(private val owner: EllarixService) : FlowCollector<EllarixService.KoinMessage> {
     override suspend fun emit(value: EllarixService.KoinMessage) {
         try {
             val parsed = owner.parser.parse(value.msg)

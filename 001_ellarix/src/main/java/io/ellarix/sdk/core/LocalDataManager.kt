@@ -85,7 +85,7 @@ class LocalDataManager(
         val forbiddenDate = KMPTools.getTimeInMs()
         // Stores the expiry time, not the start time. Example: now = 1,000 ms gives an expiry of
         // 86,401,000 ms.
-        localDataProvider.isForbidden = (forbiddenDate.plus(timeLimit))
+        localDataProvider.setIsForbidden(forbiddenDate.plus(timeLimit))
     }
 
     /**
@@ -93,7 +93,7 @@ class LocalDataManager(
      */
     internal fun hasBeenForbidden(): Boolean {
         val now = KMPTools.getTimeInMs()
-        val forbiddenDate = localDataProvider.isForbidden
+        val forbiddenDate = localDataProvider.getIsForbidden()
         // Stays true only until the stored expiry passes. A missing value counts as not forbidden.
         return forbiddenDate != null && (now < forbiddenDate)
     }
@@ -101,7 +101,7 @@ class LocalDataManager(
     /**
      * Return app forbidden Date.
      */
-    internal fun forbiddenDate(): Long? = localDataProvider.isForbidden
+    internal fun forbiddenDate(): Long? = localDataProvider.getIsForbidden()
 
     internal fun saveLastEvents(
         sessionId: NeSs?,
@@ -149,10 +149,10 @@ class LocalDataManager(
 
     // Setters & getters - UserId
     internal fun setUserID(userId: String) {
-        localDataProvider.userId = (userId)
+        localDataProvider.setUserId(userId)
     }
 
-    internal fun getUserID(): String? = localDataProvider.userId
+    internal fun getUserID(): String? = localDataProvider.getUserId()
 
     internal fun newUserId(): String {
         val id = KMPTools.getUUID()
@@ -162,7 +162,7 @@ class LocalDataManager(
 
     // Setters & getters - SessionId
 
-    internal fun getLastSessionId(): String? = localDataProvider.lastSessionId
+    internal fun getLastSessionId(): String? = localDataProvider.getLastSessionId()
 
     internal fun saveLastSessionId(sessionId: String) {
         localDataProvider.saveLastSessionId(sessionId)
@@ -280,8 +280,16 @@ class LocalDataManager(
 
     internal fun getConnectivityIssues(): Int =
         nonFatalOrNull {
-            localDataProvider.connectivityIssues
+            localDataProvider.getConnectivityIssues()
         } ?: 0
+
+    /**
+     * Called once a ping has reached the gateway: the connectivity issues it reported are
+     * delivered, so the count starts again from zero.
+     */
+    internal fun checkingPendingEvents() {
+        clearConnectivityIssues()
+    }
 
     private val connectivityLock = ReentrantLock()
 
@@ -299,7 +307,7 @@ class LocalDataManager(
         connectivityLock.withLock {
             nonFatalOrNull {
                 // Reads first and skips the clear when the count is already zero.
-                if (localDataProvider.connectivityIssues != 0) localDataProvider.clearConnectivityIssues()
+                if (localDataProvider.getConnectivityIssues() != 0) localDataProvider.clearConnectivityIssues()
             }
         }
     }

@@ -34,7 +34,7 @@ object MarkCapture {
         return CapturedMark(
             id = KMPTools.getUUID(),
             order = order,
-            date = KMPTools.instantDate,
+            date = KMPTools.getInstantDate(),
             thread = thread,
             monotonicMs = nowMonotonicMs(),
             track = track,

@@ -318,9 +318,9 @@ class ReportScheduler(
         request: CrashReplayRequest,
     ): Pair<HttpStatus, Int?> =
         retryManager.retryOnError(
-            label = "[Crash] Send previous session",
+            message = "[Crash] Send previous session",
             // Stop retrying on success, 401, 403 and 429.
-            predicate = { (status, _) -> status.isTerminalCrashReplayStatus() },
+            validResult = { (status, _) -> status.isTerminalCrashReplayStatus() },
         ) {
             // Abort the attempt if paused or consent no longer allows transmission.
             if (isPaused || !config.consentState.allowsTransmission()) {

@@ -15,7 +15,7 @@ sealed interface SchedulerCommand {
     data object QuiesceForCrash : SchedulerCommand
     class InjectEvent(val event: TimelineEvent) : SchedulerCommand
     class FlushWithResult(
-        val result: kotlinx.coroutines.CompletableDeferred<Pair<io.ellarix.sdk.http.HttpStatus, Int>>
+        val result: kotlinx.coroutines.CompletableDeferred<Pair<io.ellarix.sdk.http.HttpStatus, Int?>>
     ) : SchedulerCommand
     class AwaitIdle(val result: kotlinx.coroutines.CompletableDeferred<Unit>) : SchedulerCommand
 }

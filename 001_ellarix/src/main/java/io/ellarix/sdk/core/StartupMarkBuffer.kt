@@ -47,7 +47,7 @@ object StartupMarkBuffer {
     fun captureUserMark(
         label: String,
         track: String = DEFAULT_TRACK,
-        thread: String = KMPTools.threadName,
+        thread: String = KMPTools.getThreadName(),
     ): Boolean = capture(label = label, track = track, thread = thread)
 
     fun captureStartup(
@@ -56,7 +56,7 @@ object StartupMarkBuffer {
         durationMs: Double,
         launchSource: StartupLaunchSource? = null,
         type: StartupType? = null,
-        thread: String = KMPTools.threadName,
+        thread: String = KMPTools.getThreadName(),
         startReason: StartupReason? = null,
         launchAnchorMonotonicMs: Double? = null,
         rawStartTypeCode: Int? = null,
@@ -64,9 +64,9 @@ object StartupMarkBuffer {
         bootImportance: Int? = null,
     ) {
         val captured = CapturedStartup(
-            uuid = KMPTools.uuid,
+            id = KMPTools.getUUID(),
             order = order.addAndGet(1),
-            instant = KMPTools.instantDate,
+            date = KMPTools.getInstantDate(),
             thread = thread,
             processStartMs = processStartMs,
             firstFrameMs = firstFrameMs,

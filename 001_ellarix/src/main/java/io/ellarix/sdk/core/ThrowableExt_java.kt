@@ -37,8 +37,10 @@ fun Throwable.throwIfFatal(): Throwable {
 
 /** Function form of [Throwable.throwIfFatal]. */
 @EllarixInternalApi
+@JvmName("throwIfFatalOf")
 fun throwIfFatal(t: Throwable): Throwable = t.throwIfFatal()
 
 /** Function form of [Throwable.isTransientNetworkError]. */
 @EllarixInternalApi
+@JvmName("isTransientNetworkErrorOf")
 fun isTransientNetworkError(t: Throwable): Boolean = t.isTransientNetworkError()

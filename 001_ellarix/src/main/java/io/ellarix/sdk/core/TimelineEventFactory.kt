@@ -47,9 +47,9 @@ internal class TimelineEventFactory(
 
     fun buildScreenLifecycleEvent(content: ScreenLifecycle) = TimelineEvent(
         category = TimelineCategory.SCREEN,
-        label = content.name,
+        title = content.name,
         thread = "main",
-        order = orderIdManager.newOrderId,
+        order = orderIdManager.getNewOrderId(),
         date = KMPTools.getInstantDate(),
         content = content
     )
@@ -60,18 +60,18 @@ internal class TimelineEventFactory(
      */
     fun buildUiPerformanceEvent(content: UiPerformance) = TimelineEvent(
         category = TimelineCategory.SCREEN,
-        label = "${content.name}:${content.kind}",
+        title = "${content.name}:${content.kind}",
         thread = "main",
-        order = orderIdManager.newOrderId,
+        order = orderIdManager.getNewOrderId(),
         date = KMPTools.getInstantDate(),
         content = content
     )
 
     fun buildUiInteractionEvent(content: UiInteraction) = TimelineEvent(
         category = TimelineCategory.SCREEN,
-        label = "${content.name}:${content.kind}",
+        title = "${content.name}:${content.kind}",
         thread = "main",
-        order = orderIdManager.newOrderId,
+        order = orderIdManager.getNewOrderId(),
         date = KMPTools.getInstantDate(),
         content = content
     )
@@ -80,9 +80,9 @@ internal class TimelineEventFactory(
 
     fun buildLog(message: String, threadName: String) = TimelineEvent(
         category = TimelineCategory.SDK,
-        label = message,
+        title = message,
         thread = threadName,
-        order = orderIdManager.newOrderId,
+        order = orderIdManager.getNewOrderId(),
         date = KMPTools.getInstantDate(),
         content = Log(level = EventLevel.INFO, message = message)
     )
@@ -92,18 +92,18 @@ internal class TimelineEventFactory(
      */
     fun buildIssue(title: String, description: String) = TimelineEvent(
         category = TimelineCategory.SDK,
-        label = title,
+        title = title,
         thread = "",
-        order = orderIdManager.newOrderId,
+        order = orderIdManager.getNewOrderId(),
         date = KMPTools.getInstantDate(),
-        content = Issue(level = EventLevel.INFO, title = title, description = description)
+        content = Issue(level = EventLevel.INFO, issueTitle = title, issueDescription = description)
     )
 
     fun buildProperty(key: String, value: String, threadName: String) = TimelineEvent(
         category = TimelineCategory.SDK,
-        label = "$key=$value",
+        title = "$key=$value",
         thread = threadName,
-        order = orderIdManager.newOrderId,
+        order = orderIdManager.getNewOrderId(),
         date = KMPTools.getInstantDate(),
         content = Property(key, value)
     )
@@ -114,9 +114,9 @@ internal class TimelineEventFactory(
      */
     fun buildTrace(tag: String, threadName: String, stackTrace: String? = null, timeInMillis: Double) = TimelineEvent(
         category = TimelineCategory.SDK,
-        label = tag,
+        title = tag,
         thread = threadName,
-        order = orderIdManager.newOrderId,
+        order = orderIdManager.getNewOrderId(),
         date = KMPTools.getInstantDate(),
         content = Trace(timeInMillis, tag, stackTrace)
     )
@@ -126,7 +126,7 @@ internal class TimelineEventFactory(
     /** Captures mark data now; [buildMark] turns it into an event later. */
     fun captureMark(label: String, track: String, threadName: String): CapturedMark =
         MarkCapture.capture(
-            order = orderIdManager.newOrderId,
+            order = orderIdManager.getNewOrderId(),
             thread = threadName,
             track = track,
             label = label
@@ -140,14 +140,14 @@ internal class TimelineEventFactory(
     fun buildMark(captured: CapturedMark) = TimelineEvent(
         id = captured.id,
         category = TimelineCategory.SDK,
-        label = "${captured.track}:${captured.label}".take(MAX_TITLE_LENGTH),
+        title = "${captured.track}:${captured.label}".take(MAX_TITLE_LENGTH),
         thread = captured.thread,
         order = captured.order,
         date = captured.date,
         content = Mark(
             track = captured.track,
             label = captured.label,
-            monotonicTimeMs = captured.monotonicMs
+            monotonicMs = captured.monotonicMs
         )
     )
 
@@ -169,7 +169,7 @@ internal class TimelineEventFactory(
     ): CapturedStartup =
         CapturedStartup(
             id = KMPTools.getUUID(),
-            order = orderIdManager.newOrderId,
+            order = orderIdManager.getNewOrderId(),
             date = KMPTools.getInstantDate(),
             thread = threadName,
             processStartMs = processStartMs,
@@ -191,14 +191,14 @@ internal class TimelineEventFactory(
     fun buildStartup(captured: CapturedStartup) = TimelineEvent(
         id = captured.id,
         category = TimelineCategory.SDK,
-        label = "startup:${captured.type?.name?.lowercase() ?: "unknown"}",
+        title = "startup:${captured.type?.name?.lowercase() ?: "unknown"}",
         thread = captured.thread,
         order = captured.order,
         date = captured.date,
         content = SdkStartup(
-            processStartMonotonicTimeMs = captured.processStartMs,
-            firstFrameMonotonicTimeMs = captured.firstFrameMs,
-            startupDurationMs = captured.durationMs,
+            processStartMs = captured.processStartMs,
+            firstFrameMs = captured.firstFrameMs,
+            durationMs = captured.durationMs,
             launchSource = captured.launchSource,
             type = captured.type,
             startReason = captured.startReason,
@@ -219,21 +219,21 @@ internal class TimelineEventFactory(
         subsystem: String? = null
     ) = TimelineEvent(
         category = TimelineCategory.SDK,
-        label = message.take(MAX_TITLE_LENGTH),
+        title = message.take(MAX_TITLE_LENGTH),
         thread = threadName,
-        order = orderIdManager.newOrderId,
+        order = orderIdManager.getNewOrderId(),
         date = KMPTools.getInstantDate(),
         content = SdkDiagnostic(
             message = message,
             level = level,
-            diagnosticDetails = if (exception != null || subsystem != null) {
+            details = if (exception != null || subsystem != null) {
                 // Details are attached only when an exception or a subsystem is given. simpleName
                 // is null for anonymous classes. The stack trace gets the same line-break
                 // truncation as crash content.
                 SdkDiagnosticDetails(
-                    exceptionStackTrace = exception?.stackTraceToString()?.let { truncateContent(it) },
-                    exceptionClass = exception?.let { it::class.simpleName },
-                    subsystem = subsystem
+                    stackTrace = exception?.stackTraceToString()?.let { truncateContent(it) },
+                    exceptionType = exception?.let { it::class.simpleName },
+                    sourceSubsystem = subsystem
                 )
             } else null
         )
@@ -243,9 +243,9 @@ internal class TimelineEventFactory(
 
     fun buildAppStateEvent(content: AppState) = TimelineEvent(
         category = TimelineCategory.LIFECYCLE,
-        label = "App ${content.state}",
+        title = "App ${content.state}",
         thread = "main",
-        order = orderIdManager.newOrderId,
+        order = orderIdManager.getNewOrderId(),
         date = KMPTools.getInstantDate(),
         content = content
     )
@@ -260,11 +260,11 @@ internal class TimelineEventFactory(
         val truncatedContent = truncateContent(content)
         return TimelineEvent(
             category = TimelineCategory.ERROR,
-            label = "Crash",
+            title = "Crash",
             thread = threadName,
-            order = orderIdManager.newOrderId,
+            order = orderIdManager.getNewOrderId(),
             date = KMPTools.getInstantDate(),
-            content = Crash(content = truncatedContent, activeScreen = activeScreen)
+            content = Crash(stackTrace = truncatedContent, activeScreen = activeScreen)
         )
     }
 

@@ -42,15 +42,15 @@ fun coreModule(): Module = module {
     }
     single<EllarixHttpClient> {
         EllarixHttpClientImpl(
-            internalLogger = get(),
+            logger = get(),
             internalConfig = get(),
-            clientRequest = get(),
+            request = get(),
             json = get()
         )
     }
     single {
-        // inject() defers resolving googleIdProvider until first use, unlike get().
-        ClientRequest(googleIdProvider = inject())
+        // inject() defers resolving the HttpEngine until first use, unlike get().
+        ClientRequest(_engine = inject())
     }
     // TimelineEventFactory singleton to manage event creation with order numbers
     single {
@@ -61,15 +61,15 @@ fun coreModule(): Module = module {
         val tracker = get<KoinResolutionTracker>()
         val ldm = get<LocalDataManager>()
         CoreScheduler(
-            googleIdProvider = inject(),
+            _httpClient = inject(),
             logger = get<InternalLogger>(),
             internalConfig = get<InternalConfig>(),
-            beforeReport = tracker::onSchedulerTick,
-            ldmInProgressProvider = {
-                val count = ldm.connectivityIssues
+            resolutionProbe = tracker::currentPingPayload,
+            connectivityProbe = {
+                val count = ldm.getConnectivityIssues()
                 if (count > 0) count else null
             },
-            ldmTask = ldm::checkingPendingEvents
+            onPingSuccessful = ldm::checkingPendingEvents
         )
     } withOptions {
         // CoreScheduler is built when Koin starts, which also resolves KoinResolutionTracker,
@@ -79,7 +79,7 @@ fun coreModule(): Module = module {
         onClose { it?.close() }
     }
     single {
-        InternalLogger(googleIdProvider = inject(), config = get<InternalConfig>())
+        InternalLogger(_logger = inject(), config = get<InternalConfig>())
     }
     single<Logger> {
         DefaultLogger()
@@ -91,12 +91,12 @@ fun coreModule(): Module = module {
     // Local Data Manager
     single<LocalDataProvider> {
 
-        DefaultLocalDataProvider(googleIdProvider = inject())
+        DefaultLocalDataProvider(_settings = inject())
     }
     single {
         LocalDataManager(
-            googleIdProvider = inject(),
-            config = get<InternalConfig>()
+            _localDataProvider = inject(),
+            internalConfig = get<InternalConfig>()
         )
     }
 
@@ -114,24 +114,23 @@ fun coreModule(): Module = module {
     single {
         ReportScheduler(
             logger = get(),
-            googleIdProvider = inject(),
+            _client = inject(),
             localDataManager = get(),
             retryManager = get(),
-            internalConfig = get()
+            config = get()
         )
     }
     single {
         EllarixService(
             logger = get(),
-            coreScheduler = get(),
-            reportScheduler = get(),
-            googleIdProvider = inject(),
+            core = get(),
+            report = get(),
+            _client = inject(),
             localDataManager = get(),
-            timelineEventFactory = get(),
+            timelineFactory = get(),
             config = get(),
             parser = get(),
-            tracker = get(),
-            orderIdManager = get()
+            tracker = get()
         )
     }
     // Definition order does not matter; Koin resolves InternalConfig by type when it is first

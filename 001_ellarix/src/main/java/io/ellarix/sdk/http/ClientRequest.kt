@@ -7,15 +7,15 @@ internal class ClientRequest(private val _engine: Lazy<HttpEngine>) {
      */
     private val engine by _engine
 
-    suspend fun <T> put(url: String, body: Any?): RequestResult<T>? {
+    suspend fun put(url: String, body: Any?): RequestResult<Any?> {
         return engine.request(HttpRequestType.PUT, url, body)
     }
 
-    suspend fun <T> post(url: String, body: Any?): RequestResult<T>? {
+    suspend fun post(url: String, body: Any?): RequestResult<Any?> {
         return engine.request(HttpRequestType.POST, url, body)
     }
 
-    suspend fun <T> uploadFile(content: String, url: String, parameters: Map<String, String>): RequestResult<T>? {
-        return engine.uploadFile(content, url, parameters)
+    suspend fun uploadFile(content: String, path: String, queryParams: Map<String, String>): RequestResult<Any?> {
+        return engine.uploadFile(content, path, queryParams)
     }
 }

@@ -11,7 +11,7 @@ interface EllarixHttpClient {
     /**
      * session defaults to null, so a connect may be made without session metadata.
      */
-    suspend fun onConnectWithAppToken(session: NeSs? = null): Triple<HttpStatus, ApCo, Int>
+    suspend fun onConnectWithAppToken(session: NeSs? = null): Triple<HttpStatus, ApCo?, Int?>
 
     /**
      * droppedSinceLastBatch defaults to 0, so a call that omits it reports no dropped events.
@@ -20,7 +20,7 @@ interface EllarixHttpClient {
         events: List<TimelineEvent>,
         sessionId: String? = null,
         droppedSinceLastBatch: Long = 0L
-    ): Pair<HttpStatus, Int>
+    ): Pair<HttpStatus, Int?>
 
     /**
      * Sends crash events.
@@ -33,7 +33,7 @@ interface EllarixHttpClient {
         events: List<TimelineEvent>,
         session: NeSs,
         sessionId: String
-    ): Pair<HttpStatus, Int>
+    ): Pair<HttpStatus, Int?>
 
     /**
      * Both arguments default to null, so a ping needs neither a session id nor a payload.
@@ -41,7 +41,7 @@ interface EllarixHttpClient {
     suspend fun onSendPing(
         sessionId: String? = null,
         payload: PingPayload? = null
-    ): Pair<HttpStatus, Int>
+    ): Pair<HttpStatus, Int?>
 
     /**
      * Uploads [content] for the given session and version.

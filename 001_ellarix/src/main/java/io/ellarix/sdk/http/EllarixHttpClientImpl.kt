@@ -11,6 +11,10 @@ import io.ellarix.data.timeline.TimelineEvent
 import io.ellarix.data.timeline.TimelineEventArray
 import io.ellarix.sdk.config.InternalConfig
 import io.ellarix.sdk.logger.InternalLogger
+import io.ellarix.sdk.multiplatform.KMPTools
+import java.time.ZonedDateTime
+import java.time.format.DateTimeFormatter
+import java.time.format.DateTimeParseException
 import kotlinx.coroutines.delay
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
@@ -23,7 +27,7 @@ import kotlinx.serialization.json.Json
  * the parsed body for connect, and the parsed `Retry-After` value when the server
  * answers 429 (or a server error, for connect).
  */
-class EllarixHttpClientImpl(
+internal class EllarixHttpClientImpl(
     private val logger: InternalLogger,
     private val internalConfig: InternalConfig,
     private val request: ClientRequest,
@@ -62,7 +66,7 @@ class EllarixHttpClientImpl(
     }
 
     override suspend fun onSendEvents(
-        list: List<TimelineEvent>,
+        events: List<TimelineEvent>,
         sessionId: String?,
         droppedSinceLastBatch: Long,
     ): Pair<HttpStatus, Int?> {
@@ -78,7 +82,7 @@ class EllarixHttpClientImpl(
         val isPendingReplay = currentSessionId != null && targetSessionId != currentSessionId
         // Only batches for the live session strip self-emitted diagnostics; pending replays keep them.
         val filtered = applyEgressFilters(
-            eventList = list,
+            events = events,
             acceptedEventTypes = internalConfig.acceptedEventTypes,
             disabledEventTypes = internalConfig.disabledEventTypes,
             stripSelfDiagnostics = !isPendingReplay,
@@ -120,18 +124,18 @@ class EllarixHttpClientImpl(
     }
 
     override suspend fun onSendCrashReport(
-        list: List<TimelineEvent>,
+        events: List<TimelineEvent>,
         session: NeSs,
         sessionId: String,
     ): Pair<HttpStatus, Int?> {
         // Crash reports always keep self-emitted diagnostics and bypass the rate limiter.
         val filtered = applyEgressFilters(
-            eventList = list,
+            events = events,
             acceptedEventTypes = internalConfig.acceptedEventTypes,
             disabledEventTypes = internalConfig.disabledEventTypes,
             stripSelfDiagnostics = false,
         )
-        val payload = CrashReport(session = session, events = filtered)
+        val payload = CrashReport(sessionInfo = session, events = filtered)
         logger.d("[Timeline] Sending crash report (${filtered.size} events) to /timeline-crash-report/ for session $sessionId")
 
         val response = request.post(EllarixEndpoints.timelineCrashReport(sessionId), payload)
@@ -176,12 +180,12 @@ class EllarixHttpClientImpl(
             priority = priority,
             eventCount = events.size,
             categories = categories,
-            hasErrors = errorCount > 0,
+            hasCrashData = errorCount > 0,
             hasDiagnostics = diagnosticCount > 0,
-            hasLifecycle = hasLifecycle,
+            hasLifecycleEvents = hasLifecycle,
             errorCount = errorCount,
             diagnosticCount = diagnosticCount,
-            droppedSinceLastBatch = if (droppedSinceLastBatch > 0) droppedSinceLastBatch else null,
+            droppedEventsSinceLastBatch = if (droppedSinceLastBatch > 0) droppedSinceLastBatch else null,
         )
     }
 
@@ -228,5 +232,23 @@ class EllarixHttpClientImpl(
             logger.e("[Upload] Failed with HTTP ${response.status.code}")
         }
         return false
+    }
+}
+
+/**
+ * Parses a `Retry-After` value, given as delay seconds ("120") or as an HTTP date
+ * ("Wed, 21 Oct 2015 07:28:00 GMT"), into the milliseconds to wait. A date in the past gives 0;
+ * a missing or unparsable value gives null.
+ */
+private fun parseRetryAfterMs(value: String?): Int? {
+    val text = value?.trim() ?: return null
+    text.toLongOrNull()?.let { seconds ->
+        return (seconds.coerceIn(0L, Int.MAX_VALUE / 1_000L) * 1_000).toInt()
+    }
+    return try {
+        val dateMs = ZonedDateTime.parse(text, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli()
+        (dateMs - KMPTools.getTimeInMs()).coerceIn(0L, Int.MAX_VALUE.toLong()).toInt()
+    } catch (_: DateTimeParseException) {
+        null
     }
 }

@@ -82,21 +82,21 @@ internal fun toLegacy(sl: ScreenLifecycle): AbstractEventContent? = when (sl.scr
     // A null result here makes applyEgressFilters drop the whole event rather than send it
     // unconverted.
     ScreenType.ACTIVITY ->
-        if (isLegalForActivityLegacyWire(sl.state)) {
+        if (sl.state.isLegalForActivityLegacyWire()) {
             AndroidActivity(
                 name = sl.name,
                 state = sl.state.wireName,
-                durationInMs = sl.timeInMs,
+                timeInMs = sl.timeInMs,
             )
         } else {
             null
         }
     ScreenType.FRAGMENT ->
-        if (isLegalForFragmentLegacyWire(sl.state)) {
+        if (sl.state.isLegalForFragmentLegacyWire()) {
             AndroidFragment(
                 name = sl.name,
                 state = sl.state.wireName,
-                durationInMs = sl.timeInMs,
+                timeInMs = sl.timeInMs,
             )
         } else {
             null
@@ -110,12 +110,12 @@ internal fun toLegacy(sl: ScreenLifecycle): AbstractEventContent? = when (sl.scr
         ScreenLifecycleState.RESUMED -> ComposeNav(
             name = sl.name,
             state = "started",
-            durationInMs = null,
+            timeInMs = null,
         )
         ScreenLifecycleState.PAUSED -> ComposeNav(
             name = sl.name,
             state = "stopped",
-            durationInMs = sl.timeInMs,
+            timeInMs = sl.timeInMs,
         )
         // Every other state is listed instead of using else, so a newly added state fails to
         // compile until it is mapped.
@@ -144,7 +144,8 @@ internal fun toLegacy(sl: ScreenLifecycle): AbstractEventContent? = when (sl.scr
  *  - drop rows whose wire type is in `disabledEventTypes`;
  *  - drop UI telemetry (`UI_PERFORMANCE` / `UI_INTERACTION`) unless optional
  *    UI telemetry is enabled and, when [requireAcceptedOptionalUiTelemetry]
- *    is set, `acceptedEventTypes` declares the wire type.
+ *    is set, `acceptedEventTypes` declares the wire type;
+ *  - drop the SDK's own [SdkDiagnostic] rows when [stripSelfDiagnostics] is set.
  *
  * Converted rows get their category adjusted to the wire content.
  */
@@ -155,6 +156,7 @@ internal fun applyEgressFilters(
     nativeAsLegacy: Boolean = true,
     optionalUiTelemetryEnabled: Boolean = false,
     requireAcceptedOptionalUiTelemetry: Boolean = true,
+    stripSelfDiagnostics: Boolean = false,
 ): List<TimelineEvent> = events.mapNotNull { event ->
     val wire = toWireContent(event.content, acceptedEventTypes, nativeAsLegacy)
         ?: return@mapNotNull null
@@ -164,6 +166,8 @@ internal fun applyEgressFilters(
 
     // Opt-in types are dropped unless the backend declared them.
     if (isOptInEventRejectedByAcceptedEventTypes(wire, acceptedEventTypes)) return@mapNotNull null
+
+    if (stripSelfDiagnostics && wire is SdkDiagnostic) return@mapNotNull null
 
     // SDK-side disabled policy; `null` means no policy.
     if (disabledEventTypes != null && wireType in disabledEventTypes) return@mapNotNull null

@@ -8,7 +8,7 @@ import io.ellarix.data.event.EventLevel
  * their [EventLevel], optional exception and optional subsystem hint.
  */
 @EllarixInternalApi
-interface DiagnosticSink {
+fun interface DiagnosticSink {
     /**
      * subsystem is null unless the message starts with a [tag]. Calls from InternalLogger never
      * overlap, so warnings the sink logs are not re-emitted.

@@ -4,15 +4,14 @@ import java.util.UUID
 
 internal object KMPTools {
 
-    val timeInMs: Long
-        get() = System.currentTimeMillis()
+    fun getTimeInMs(): Long = System.currentTimeMillis()
 
     fun getUUID(): String = UUID.randomUUID().toString()
 
     /**
      * Reads the clock on every call and formats the result in UTC with millisecond precision.
      */
-    fun getInstantDate(): String = DateFormatter.formatMillisToIsoUtc(timeInMs)
+    fun getInstantDate(): String = DateFormatter.formatMillisToIsoUtc(getTimeInMs())
 
     fun getThreadName(): String = Thread.currentThread().name
 

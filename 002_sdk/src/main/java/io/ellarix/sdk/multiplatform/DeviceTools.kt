@@ -24,14 +24,14 @@ object DeviceTools {
         val osVersion = System.getProperty("os.version")
         val hostName = InetAddress.getLocalHost().hostName
         val hostAddress = "";
-        val sdkVersion = SDK.getVersion()
+        val sdkVersion = SDK.version
         return ApiTokenSession(
             apiToken = apiToken,
-            appVersion = version,
-            osName = osName!!,
-            osVersion = osVersion!!,
+            version = version,
+            deviceOs = osName!!,
+            deviceOsVersion = osVersion!!,
             deviceName = hostName!!,
-            ipAddress =  hostAddress,
+            deviceMan =  hostAddress,
             sdkVersion = sdkVersion
         )
     }

@@ -6,9 +6,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.savedstate.SavedState
-import androidx.savedstate.SavedStateReader
+import androidx.savedstate.read
 
-import io.ellarix.data.event.EventAction
+import io.ellarix.data.timeline.ScreenLifecycle
+import io.ellarix.data.timeline.ScreenLifecycleSource
+import io.ellarix.data.timeline.ScreenLifecycleState
+import io.ellarix.data.timeline.ScreenType
+import io.ellarix.data.timeline.VisitId
 import io.ellarix.sdk.EllarixCore
 
 /**
@@ -33,7 +37,7 @@ class ComposeNavigationObserver(
                 val route = navController.currentDestination?.route
                 route?.let { r ->
                     sdk.logger.d("ComposeView - stop: $r")
-                    sdk.service.sendComposeEvent(EventAction.COMPOSE_NAV_STOP, r)
+                    sendComposeEvent(ScreenLifecycleState.PAUSED, r)
                 }
                 // Detached after the stop event so no start event arrives while paused.
                 navController.removeOnDestinationChangedListener(this)
@@ -67,11 +71,31 @@ class ComposeNavigationObserver(
         // No arguments give an empty map, so the text ends in "{}"; route "detail" with id=3 gives
         // "detail {id=3}".
         val attributes = arguments?.let { a ->
-            SavedStateReader(a)
-                .toMap()
+            a.read { toMap() }
         } ?: emptyMap<String, Any>()
 
-        sdk.service.sendComposeEvent(EventAction.COMPOSE_NAV_START, "$route $attributes")
+        sendComposeEvent(ScreenLifecycleState.RESUMED, "$viewName $attributes")
         sdk.logger.d("ComposeView - start: r:'$route' att:'$attributes'")
+    }
+
+    /** Visit of the last start event; the stop event of that screen carries it too. */
+    private var visitId: VisitId? = null
+
+    /**
+     * Sends a compose screen lifecycle event; the egress turns RESUMED and PAUSED into the legacy
+     * COMPOSE_NAV "started" and "stopped".
+     */
+    private fun sendComposeEvent(state: ScreenLifecycleState, name: String) {
+        val visit = visitId.takeIf { state != ScreenLifecycleState.RESUMED } ?: sdk.service.newVisitId()
+        visitId = visit
+        sdk.service.sendScreenLifecycleEvent(
+            ScreenLifecycle(
+                name = name,
+                state = state,
+                screenType = ScreenType.COMPOSE_NAV2,
+                visitId = visit,
+                lifecycleSource = ScreenLifecycleSource.OBSERVER,
+            )
+        )
     }
 }

@@ -17,7 +17,7 @@ fun NavigationViewTrackingEffect(
     navController: NavController,
     trackArguments: Boolean = true,
     destinationPredicate: ComponentPredicate<NavDestination> = AcceptAllNavDestinations(),
-    sdk:EllarixCore = EllarixCore.defaultInstance
+    sdk:EllarixCore = EllarixCore.getDefaultInstance()
 ) {
     // Keyed on Unit, so telemetry is sent once per entry into composition, not on each
     // recomposition.
@@ -26,6 +26,8 @@ fun NavigationViewTrackingEffect(
     }
     InternalNavigationViewTrackingStrategy(
         navController = navController,
+        trackArguments = trackArguments,
+        destinationPredicate = destinationPredicate,
         sdk = sdk
     )
 }
@@ -38,11 +40,13 @@ fun InstrumentedNavigationViewTrackingEffect(
     navController: NavController,
     trackArguments: Boolean = true,
     destinationPredicate: ComponentPredicate<NavDestination> = AcceptAllNavDestinations(),
-    sdk:EllarixCore = EllarixCore.defaultInstance
+    sdk:EllarixCore = EllarixCore.getDefaultInstance()
 ) {
     // Same tracking as NavigationViewTrackingEffect, but no telemetry event is sent.
     InternalNavigationViewTrackingStrategy(
         navController = navController,
+        trackArguments = trackArguments,
+        destinationPredicate = destinationPredicate,
         sdk = sdk
     )
 }

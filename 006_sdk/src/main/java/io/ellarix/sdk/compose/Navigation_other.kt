@@ -13,10 +13,10 @@ import io.ellarix.sdk.EllarixCore
 @Composable
 internal fun InternalNavigationViewTrackingStrategy(
     navController: NavController,
+    trackArguments: Boolean,
+    destinationPredicate: ComponentPredicate<NavDestination>,
     sdk: EllarixCore,
 ) {
-    val trackArguments = true
-    val destinationPredicate: ComponentPredicate<NavDestination> = AcceptAllNavDestinations()
     // These values are read once when the effect starts; the observer keeps them until the effect
     // restarts.
     val currentTrackArguments by rememberUpdatedState(trackArguments)

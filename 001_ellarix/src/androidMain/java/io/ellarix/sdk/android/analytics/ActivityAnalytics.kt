@@ -6,7 +6,11 @@ import android.os.Build
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import io.ellarix.annotation.EllarixInternalApi
-import io.ellarix.data.event.EventAction
+import io.ellarix.data.timeline.ScreenLifecycle
+import io.ellarix.data.timeline.ScreenLifecycleSource
+import io.ellarix.data.timeline.ScreenLifecycleState
+import io.ellarix.data.timeline.ScreenType
+import io.ellarix.data.timeline.VisitId
 import io.ellarix.sdk.core.EllarixService
 
 /**
@@ -26,13 +30,32 @@ internal class ActivityAnalytics(
      */
     private val fragmentAnalyticsMap = hashMapOf<String, FragmentAnalytics>()
 
+    /** One visit per activity instance, keyed like [fragmentAnalyticsMap] and dropped on destroy. */
+    private val visitIds = hashMapOf<String, VisitId>()
+
     private fun Activity.getActivityName(): String {
         return this::class.java.name
     }
 
+    /**
+     * Sends an activity screen lifecycle event; the egress turns it into the legacy
+     * ANDROID_ACTIVITY event.
+     */
+    private fun Activity.sendActivityEvent(state: ScreenLifecycleState) {
+        val visitId = visitIds.getOrPut(System.identityHashCode(this).toString()) { service.newVisitId() }
+        service.sendScreenLifecycleEvent(
+            ScreenLifecycle(
+                name = getActivityName(),
+                state = state,
+                screenType = ScreenType.ACTIVITY,
+                visitId = visitId,
+                lifecycleSource = ScreenLifecycleSource.NATIVE,
+            )
+        )
+    }
+
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        val activityName = activity.getActivityName()
-        service.sendAndroidEvent(EventAction.ANDROID_ACTIVITY_CREATED, activityName, "ANDROID_ACTIVITY")
+        activity.sendActivityEvent(ScreenLifecycleState.CREATED)
 
         if (useFragmentAnalytics) {
             val fragmentAnalytics = FragmentAnalytics(service)
@@ -47,12 +70,12 @@ internal class ActivityAnalytics(
 
     override fun onActivityStarted(activity: Activity) {
         service.lifecycleTracker.onUIBecameVisible()
-        service.sendAndroidEvent(EventAction.ANDROID_ACTIVITY_STARTED, activity.getActivityName(), "ANDROID_ACTIVITY")
+        activity.sendActivityEvent(ScreenLifecycleState.STARTED)
     }
 
     override fun onActivityResumed(activity: Activity) {
         service.lifecycleTracker.onUIBecameInteractive()
-        service.sendAndroidEvent(EventAction.ANDROID_ACTIVITY_RESUMED, activity.getActivityName(), "ANDROID_ACTIVITY")
+        activity.sendActivityEvent(ScreenLifecycleState.RESUMED)
     }
 
     override fun onActivityPaused(activity: Activity) {
@@ -61,25 +84,21 @@ internal class ActivityAnalytics(
         if (!isPiP) {
             service.lifecycleTracker.onUILostInteractivity()
         }
-        service.sendAndroidEvent(EventAction.ANDROID_ACTIVITY_PAUSED, activity.getActivityName(), "ANDROID_ACTIVITY")
+        activity.sendActivityEvent(ScreenLifecycleState.PAUSED)
     }
 
     override fun onActivityStopped(activity: Activity) {
         service.lifecycleTracker.onUIBecameInvisible()
-        service.sendAndroidEvent(EventAction.ANDROID_ACTIVITY_STOPPED, activity.getActivityName(), "ANDROID_ACTIVITY")
+        activity.sendActivityEvent(ScreenLifecycleState.STOPPED)
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        service.sendAndroidEvent(
-            EventAction.ANDROID_ACTIVITY_SAVE_INSTANCE,
-            activity.getActivityName(),
-            "ANDROID_ACTIVITY"
-        )
+        activity.sendActivityEvent(ScreenLifecycleState.SAVE_INSTANCE)
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        val activityName = activity.getActivityName()
-        service.sendAndroidEvent(EventAction.ANDROID_ACTIVITY_DESTROYED, activityName, "ANDROID_ACTIVITY")
+        activity.sendActivityEvent(ScreenLifecycleState.DESTROYED)
+        visitIds.remove(System.identityHashCode(activity).toString())
 
         if (useFragmentAnalytics) {
             // Unregisters the same instance registered at creation. Removing the entry keeps the

@@ -75,6 +75,17 @@ class SharedPrefsDataProvider(private val _context: Lazy<Context>) : LocalDataPr
     }
 
     @SuppressLint("ApplySharedPref")
+    override fun saveNativeCrashReport(data: String) {
+        sharedPrefs.edit()?.putString("LAST_NATIVE_CRASH_REPORT", data)?.commit()
+    }
+
+    override fun getNativeCrashReport(): String? = sharedPrefs.getString("LAST_NATIVE_CRASH_REPORT", null)
+
+    override fun clearNativeCrashReport() {
+        sharedPrefs.edit().remove("LAST_NATIVE_CRASH_REPORT")?.apply()
+    }
+
+    @SuppressLint("ApplySharedPref")
     override fun savePendingEvents(eventAsJson: String) {
         sharedPrefs.edit()?.putString("PENDING_EVENTS", eventAsJson)?.commit()
     }

@@ -30,21 +30,21 @@ fun Koin.analyticsLogger(
 ) {
     val key = sdkInstance ?: return
     // If the claim is refused, return without touching this Koin's logger.
-    if (!key.getService().tryClaimKoinLoggerAttach()) return
+    if (!key.service.tryClaimKoinLoggerAttach()) return
 
     try {
         // Without an explicit logger, the current Koin logger becomes the delegate, so its output
         // continues after Ellarix.
         val defaultKoinLogger = defaultLogger ?: logger
-        val koinLogger = EllarixKoinLogger(defaultKoinLogger, key.getService())
-        key.getService().logger.d("attach Koin: $this")
-        key.getService().logger.d("attach Ellarix Koin Logger: $koinLogger")
+        val koinLogger = EllarixKoinLogger(defaultKoinLogger, key.service)
+        key.service.onKoinAttached(this)
+        key.service.onKoinLoggerAttached(koinLogger)
         setupLogger(koinLogger)
-        key.getService().checkKoinLogger(this, koinLogger)
+        key.service.checkKoinLogger()
     } catch (t: Throwable) {
         // Release the claim before rethrowing so a failed attach does not block a later one.
         t.throwIfFatal()
-        key.getService().releaseKoinLoggerAttachClaim()
+        key.service.releaseKoinLoggerAttachClaim()
         throw t
     }
 }

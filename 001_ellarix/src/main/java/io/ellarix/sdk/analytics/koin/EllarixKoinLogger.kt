@@ -23,7 +23,7 @@ class EllarixKoinLogger(
     override fun display(level: Level, msg: String) {
         // Ellarix ALWAYS receives the event first, regardless of delegate level filter.
         val thread = KMPTools.getThreadName()
-        service.dispatchKoinMessage(msg, thread, isWarning = level >= Level.WARNING)
+        service.dispatchKoinMessage(msg, thread, isVerbatimEligible = level >= Level.WARNING)
         // Then delegate using the DELEGATE's own level as gate — not Koin's level.
         val delegate = delegateLogger
         if (delegate != null && level >= delegate.level) {

@@ -66,7 +66,7 @@ class KoinMessageParser {
     private fun parseCreate(content: String) = ParsedKoinEvent.Create(
         componentName = if (content.contains("binds")) "${matchFactory(content)}:${matchBinds(content).replace(",", ":")}" else matchFactory(content),
         bindings = if (content.contains("binds")) matchBinds(content).split(",").map { it.trim() } else emptyList(),
-        kind = try { FactoryKind.valueOf(matchFactoryType(content)) } catch (e: IllegalArgumentException) { FactoryKind.Factory },
+        factoryKind = try { FactoryKind.valueOf(matchFactoryType(content)) } catch (e: IllegalArgumentException) { FactoryKind.Factory },
         scopeName = if (content.contains("scope:")) matchFactoryScope(content) else null
     )
 

@@ -144,11 +144,11 @@ internal class KoinResolutionTracker(
         return PingPayload(
             unresolvedResolution = activeSnapshot?.let {
                 UnresolvedResolution(
-                    stackCount = it.count,
-                    oldestResolutionAgeMs = it.oldestMark.elapsedNow().inWholeMilliseconds
+                    pendingResolutions = it.count,
+                    oldestPendingMs = it.oldestMark.elapsedNow().inWholeMilliseconds
                 )
             },
-            droppedKoinMessages = when {
+            droppedMessages = when {
                 // Zero drops is reported as null. Counts above Int.MAX_VALUE are clamped, so
                 // 3_000_000_000 is sent as 2147483647.
                 dropsThisSession > 0 -> dropsThisSession
@@ -329,7 +329,7 @@ internal class KoinResolutionTracker(
             threadName = threadName, date = date, order = order,
             category = TimelineCategory.KOIN,
             title = event.declaration,
-            content = Log(title = event.declaration, loglevel = EventLevel.DEBUG)
+            content = Log(level = EventLevel.DEBUG, message = event.declaration)
         ))
     }
 
@@ -389,7 +389,7 @@ internal class KoinResolutionTracker(
             threadName = threadName, date = date, order = order,
             category = TimelineCategory.KOIN,
             title = "Scope create: ${event.scopeId}",
-            content = KoinScope(scopeId = event.scopeId, actionType = KoinScopeActionType.CREATE)
+            content = KoinScope(name = event.scopeId, scopeActionType = KoinScopeActionType.CREATE)
         ))
     }
 
@@ -404,7 +404,7 @@ internal class KoinResolutionTracker(
             threadName = threadName, date = date, order = order,
             category = TimelineCategory.KOIN,
             title = "Scope drop: ${event.scopeId}",
-            content = KoinScope(scopeId = event.scopeId, actionType = KoinScopeActionType.DROP)
+            content = KoinScope(name = event.scopeId, scopeActionType = KoinScopeActionType.DROP)
         ))
     }
 
@@ -419,7 +419,7 @@ internal class KoinResolutionTracker(
             threadName = threadName, date = date, order = order,
             category = TimelineCategory.KOIN,
             title = event.content,
-            content = Log(title = event.content)
+            content = Log(message = event.content)
         ))
     }
 
@@ -444,7 +444,7 @@ internal class KoinResolutionTracker(
             threadName = "", date = date, order = order,
             category = TimelineCategory.KOIN,
             title = "Index",
-            content = KoinIndex(declaration = declaration)
+            content = KoinIndex(indexList = declaration)
         ))
     }
 
@@ -454,13 +454,13 @@ internal class KoinResolutionTracker(
      */
     private fun buildOrphanResolution(frame: ResolutionFrame) = KoinResolution(
         component = frame.component,
-        actionType = KoinResolutionActionType.NOT_FOUND,
+        resolutionType = KoinResolutionActionType.NOT_FOUND,
 
         complexity = computeComplexity(frame.children),
         newInstances = computeNewInstances(frame.isCreation, frame.children),
         unstableInstances = computeUnstableInstances(frame.factoryKind, frame.children),
 
-        children = frame.children.toList(),
+        childComponents = frame.children.toList(),
         order = frame.order,
         factoryKind = frame.factoryKind,
         scopeName = frame.scopeName,
@@ -476,13 +476,13 @@ internal class KoinResolutionTracker(
         error: ResolutionError? = null
     ) = KoinResolution(
         component = frame.component,
-        actionType = if (frame.isCreation) KoinResolutionActionType.CREATE else KoinResolutionActionType.GET,
+        resolutionType = if (frame.isCreation) KoinResolutionActionType.CREATE else KoinResolutionActionType.GET,
 
         complexity = computeComplexity(frame.children),
         newInstances = computeNewInstances(frame.isCreation, frame.children),
         unstableInstances = computeUnstableInstances(frame.factoryKind, frame.children),
 
-        children = frame.children.toList(),
+        childComponents = frame.children.toList(),
         order = frame.order,
         factoryKind = frame.factoryKind,
         error = error,
@@ -502,7 +502,7 @@ internal class KoinResolutionTracker(
         return TimelineEvent(
             order = frame.order,
             date = frame.date,
-            threadName = frame.threadName,
+            thread = frame.threadName,
             category = TimelineCategory.KOIN,
             title = title,
             content = resolution
@@ -519,7 +519,7 @@ internal class KoinResolutionTracker(
     ) = TimelineEvent(
         order = order,
         date = date,
-        threadName = threadName,
+        thread = threadName,
         category = category,
         title = title,
         content = content

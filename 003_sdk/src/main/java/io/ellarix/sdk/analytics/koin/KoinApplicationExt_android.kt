@@ -16,7 +16,7 @@ fun KoinApplication.analytics(
 ) {
     // EllarixSDK becomes the default, then is set up with the Android application and connected
     // before the logger is chosen.
-    setupAndroidAppAndConnect(EllarixCore.createCurrentInstance(), application, false, onConfig = onConfig)
+    EllarixCore.createCurrentInstance().setupAndroidAppAndConnect(application, false, onConfig = onConfig)
     // let's choose user Koin Logger
     analyticsLogger(defaultLogger)
 }

@@ -29,14 +29,14 @@ fun KoinApplication.analytics(
         // A generated config supplies both the api key and the version. With several
         // generated configs there is no single one to use, so only the effective version
         // is applied. Without any generated config the compose key is used instead.
-        val generatedConfig = EllarixConfigRegistry.getConfig()
+        val generatedConfig = EllarixConfigRegistry.config
         if (generatedConfig != null) {
-            sdk.apiKey = generatedConfig.apiKey
-            val effectiveVersion = EllarixConfigRegistry.getEffectiveVersion()
+            sdk.keyConfig.apiKey = generatedConfig.apiKey
+            val effectiveVersion = EllarixConfigRegistry.effectiveVersion
             // A null effective version keeps the version the sdk already has.
-            if (effectiveVersion != null) sdk.version = effectiveVersion
+            if (effectiveVersion != null) sdk.keyConfig.version = effectiveVersion
         } else if (EllarixConfigRegistry.hasMultipleConfigs()) {
-            EllarixConfigRegistry.getEffectiveVersion()?.let { sdk.version = it }
+            EllarixConfigRegistry.effectiveVersion?.let { sdk.keyConfig.version = it }
         } else useComposeKey(sdk)
 
         onConfig?.invoke(sdk)
@@ -47,7 +47,7 @@ fun KoinApplication.analytics(
     val logger = ellarixCore.logger
     val where = "KoinHook.analytics"
     try {
-        ellarixCore.setupAndConnect(koinApplication = this, extraConfig = extraConfig)
+        ellarixCore.setupAndConnect(koinApplication = this, onConfig = extraConfig)
         // This is skipped when setup throws.
         this.analyticsLogger(defaultLogger)
     } catch (t: Throwable) {

@@ -15,6 +15,18 @@ import io.ellarix.sdk.logger.InternalLogger
 import kotlinx.serialization.json.Json
 import kotlin.time.measureTimedValue
 
+/**
+ * Extract the buildId from a request body so it can be stamped as an HTTP header without
+ * decoding the serialized payload. Blank build ids yield null.
+ */
+internal fun payloadBuildId(body: Any?): String? = when (body) {
+    is NeSs -> body.buildId
+    is CrashReport -> body.sessionInfo.buildId
+    is TimelineEventArray -> null
+    is PingPayload -> null
+    else -> null
+}?.takeIf { it.isNotBlank() }
+
 @EllarixInternalApi
 class NativeHttpEngine : HttpEngine {
 
@@ -33,9 +45,9 @@ class NativeHttpEngine : HttpEngine {
      * Must be assigned before the first request or log call, or access throws
      * UninitializedPropertyAccessException.
      */
-    lateinit var internalConfig: InternalConfig
-    lateinit var logger: InternalLogger
-    lateinit var json: Json
+    override lateinit var internalConfig: InternalConfig
+    override lateinit var logger: InternalLogger
+    override lateinit var json: Json
 
     /**
      * Built once on first use, so a sessionId set later is not reflected in the tag.
@@ -49,7 +61,7 @@ class NativeHttpEngine : HttpEngine {
     private val client: PlatformHttpClient by lazy {
         PlatformHttpClient().apply {
             if (internalConfig.useDebugLogs) {
-                setLogger { msg -> logger.d("$clientTag | $msg") }
+                logger = { msg -> this@NativeHttpEngine.logger.d("$clientTag | $msg") }
             }
         }
     }
@@ -67,7 +79,7 @@ class NativeHttpEngine : HttpEngine {
         logger.d("$clientTag -> $url")
 
         // A build id carried by the payload wins; the registry value is the fallback.
-        val buildId = payloadBuildId(body) ?: EllarixConfigRegistry.getBuildId()
+        val buildId = payloadBuildId(body) ?: EllarixConfigRegistry.buildId
         val headers = buildHeaders(session.apiToken, session.sdkVersion, buildId)
         val bodyString = when (body) {
             null -> null
@@ -84,7 +96,7 @@ class NativeHttpEngine : HttpEngine {
 
         val httpMethod = toHttpMethod(type)
         val (response, duration) = measureTimedValue {
-            client.execute(httpMethod, callUrl, headers, body = bodyString, timeoutMs = DEFAULT_TIMEOUT_MS)
+            client.execute(httpMethod, callUrl, headers, body = bodyString, timeout = DEFAULT_TIMEOUT_MS)
         }
 
         logger.d("$clientTag <- $url - [${response.statusCode}] in ${duration.inWholeMilliseconds} ms")
@@ -121,14 +133,14 @@ class NativeHttpEngine : HttpEngine {
         }
 
         val headers = buildHeaders(
-            token = session.apiToken,
+            apiToken = session.apiToken,
             sdkVersion = session.sdkVersion,
-            buildId = EllarixConfigRegistry.getBuildId(),
+            buildId = EllarixConfigRegistry.buildId,
             additionalHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary"),
         )
 
         val (response, duration) = measureTimedValue {
-            client.execute("POST", callUrl, headers, body = multipartBody, timeoutMs = DEFAULT_TIMEOUT_MS)
+            client.execute("POST", callUrl, headers, body = multipartBody, timeout = DEFAULT_TIMEOUT_MS)
         }
 
         logger.d("$clientTag <- uploadFile - [${response.statusCode}] in ${duration.inWholeMilliseconds} ms")
