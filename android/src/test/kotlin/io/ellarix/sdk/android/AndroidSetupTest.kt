@@ -6,6 +6,8 @@ import io.ellarix.sdk.config.Environment
 import io.ellarix.sdk.storage.LocalDataProvider
 import io.ellarix.stubs.GatewayStub
 import io.ellarix.stubs.Route
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,10 +27,9 @@ class AndroidSetupTest {
             val deadline = System.currentTimeMillis() + 10_000
             while (stub.requests(Route.SESSION).isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
             val put = stub.requests(Route.SESSION).single()
-            println("SESSION PUT: ${put.json}")
             assertEquals("Bearer ANDROID-TEST-KEY", put.authorization)
             assertEquals(200, put.status)
-            assertTrue(put.json.toString().contains("1.2.3"))
+            assertEquals("1.2.3", put.json!!.jsonObject["versionName"]!!.jsonPrimitive.content)
             assertTrue(EllarixSDK.koinSDKInstance.get<LocalDataProvider>() is SharedPrefsDataProvider)
             EllarixSDK.close()
         }

@@ -83,9 +83,9 @@ class ComposeNavigationTest {
     }
 
     /** Flushes the SDK and returns the (name, state) of each COMPOSE_NAV event the gateway got. */
-    private fun sentScreens(expected: Int): List<Pair<String, String>> {
+    private fun sentScreens(expected: Int): List<Pair<String?, String?>> {
         sdk.reportAppState(EllarixAppState.BACKGROUND)
-        var screens = emptyList<Pair<String, String>>()
+        var screens = emptyList<Pair<String?, String?>>()
         val deadline = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < deadline) {
             screens = sent("COMPOSE_NAV").map { it.text("name") to it.text("state") }
@@ -157,8 +157,11 @@ class ComposeNavigationTest {
                 log = {},
             ).start()
             sdk = EllarixCoreSDK.setup(TOKEN, "1.0").setEnvironment(Environment.Custom(stub.baseUrl)).connect()
-            val deadline = System.currentTimeMillis() + 10_000
-            while (stub.requests(Route.SESSION).none { it.status == 200 } && System.currentTimeMillis() < deadline) {
+            // A flush sends only once the scheduler has started: wait for its first tick (5 s in).
+            val deadline = System.currentTimeMillis() + 20_000
+            while (stub.requests.none { it.route == Route.PING || it.route == Route.TIMELINE_EVENTS } &&
+                System.currentTimeMillis() < deadline
+            ) {
                 Thread.sleep(50)
             }
         }
