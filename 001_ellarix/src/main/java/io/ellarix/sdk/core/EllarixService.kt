@@ -219,7 +219,7 @@ class EllarixService internal constructor(
                     // A server-supplied retry-after value takes precedence over the computed
                     // backoff.
                     val delayMs = retryAfterMs?.toLong()
-                        ?: nextBackoffDelay(retryAttempt, connectBackoffCapMs, connectBackoffCapMs, backoffRandom)
+                        ?: nextBackoffDelay(retryAttempt, connectBackoffBaseMs, connectBackoffCapMs, backoffRandom)
                     val reason = if (status.isTooManyRequests) "rate limited" else "server error HTTP ${status.code}"
                     logger.w("[EllarixService] Connect $reason (attempt $retryAttempt/$MAX_CONNECT_RETRIES), retrying in ${delayMs}ms")
                     ConnectLoopStep.Retry(

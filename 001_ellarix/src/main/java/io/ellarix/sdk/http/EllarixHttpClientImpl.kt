@@ -240,7 +240,7 @@ internal class EllarixHttpClientImpl(
  * ("Wed, 21 Oct 2015 07:28:00 GMT"), into the milliseconds to wait. A date in the past gives 0;
  * a missing or unparsable value gives null.
  */
-private fun parseRetryAfterMs(value: String?): Int? {
+internal fun parseRetryAfterMs(value: String?): Int? {
     val text = value?.trim() ?: return null
     text.toLongOrNull()?.let { seconds ->
         return (seconds.coerceIn(0L, Int.MAX_VALUE / 1_000L) * 1_000).toInt()
