@@ -268,6 +268,7 @@ class LocalDataManager(
         // Clears only if no save has happened since the caller read the version.
         if (pendingEventsVersion == expectedVersion) {
             pendingEventsKv.clear()
+            localDataProvider.forceSynchronize()
         }
     }
 
