@@ -10,12 +10,14 @@ import io.ellarix.stubs.GatewayStub
 import io.ellarix.stubs.Route
 import io.ellarix.stubs.StubAppConfig
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.*
 import org.junit.Test
 
 class AppStateTest {
     private val stub = GatewayStub(tokens = setOf("t"), appConfig = StubAppConfig(refreshRate = 100), log = {}).start()
 
+    @Before fun clean() = Settings().clear()
     @After fun stop() { EllarixCore.getDefaultInstanceOrNull()?.close(); stub.stop() }
 
     private fun until(ok: () -> Boolean) {
@@ -26,7 +28,6 @@ class AppStateTest {
 
     /** J4: background sends APP_STATE, flushes at once and pauses the ticks; foreground resumes them. */
     @Test fun backgroundFlushesAndPausesForegroundResumes() {
-        Settings().clear()
         val sdk = EllarixCoreSDK.setup("t", "1.0").setEnvironment(Environment.Custom(stub.baseUrl, stub.baseUrl)).connect()
         until { stub.requests.size > 1 } // the first tick (5 s in), then one every 100 ms
         sdk.reportAppState(EllarixAppState.FOREGROUND)
@@ -39,6 +40,16 @@ class AppStateTest {
         assertEquals(count, stub.requests.size) // paused: no ticks
         sdk.reportAppState(EllarixAppState.FOREGROUND)
         until { "\"state\":\"foreground\",\"previousState\":\"background\"" in events() }
+    }
+
+    /** Foreground also nudges a connect loop waiting out a Retry-After. */
+    @Test fun foregroundCutsTheConnectBackoffShort() {
+        stub.respondNext(Route.SESSION, 503, retryAfter = "60")
+        val sdk = EllarixCoreSDK.setup("t", "1.0").setEnvironment(Environment.Custom(stub.baseUrl, stub.baseUrl)).connect()
+        until { stub.requests(Route.SESSION).size == 1 }
+        sdk.reportAppState(EllarixAppState.FOREGROUND)
+        until { sdk.internalConfig.isSessionActive == true }
+        assertEquals(listOf(503, 200), stub.requests(Route.SESSION).map { it.status })
     }
 
     @Test fun trackerEmitsOnlyRealTransitions() {
