@@ -9,6 +9,7 @@ import io.ellarix.sdk.core.AppLifecycleTracker
 import io.ellarix.stubs.GatewayStub
 import io.ellarix.stubs.Route
 import io.ellarix.stubs.StubAppConfig
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.*
@@ -35,6 +36,7 @@ class AppStateTest {
         sdk.reportAppState(EllarixAppState.BACKGROUND)
         until { "\"state\":\"background\",\"previousState\":\"foreground\"" in events() }
         assertTrue("\"state\":\"foreground\"" in events() && "in front" in events())
+        runBlocking { sdk.core.awaitIdle() } // the flush is over
         val count = stub.requests.size
         Thread.sleep(500)
         assertEquals(count, stub.requests.size) // paused: no ticks

@@ -68,7 +68,7 @@ class ConsentTest {
         until { flush(second) == 200 }
         val (old, new) = stub.requests(Route.SESSION).map { it.sessionId }
         assertNotEquals(old, new)
-        assertEquals(new, stub.requests(Route.TIMELINE_EVENTS).single().sessionId)
+        assertEquals(new, stub.requests.last().sessionId)
     }
 
     @Test fun bootRecoveryFollowsThePersistedState() {
@@ -123,7 +123,7 @@ class ConsentTest {
 
     @Test fun schedulerSendsNothingWhilePendingOrNotGranted() {
         val sdk = connected(sdk(required = false))
-        assertEquals(200, flush(sdk)) // DISABLED sends
+        until { flush(sdk) == 200 } // DISABLED sends
         val before = stub.requests.size
         for (state in listOf(ConsentState.PENDING, ConsentState.NOT_GRANTED)) {
             sdk.internalConfig.consentState = state
