@@ -55,6 +55,22 @@ class EventsTest {
         assertEquals(Route.PING, stub.requests.last().route)
     }
 
+    /** An exhausted rate-limit budget holds the next batch until its reset; a response without the headers clears it. */
+    @Test fun exhaustedRateLimitHoldsTheNextBatchUntilItsReset() {
+        val sdk = connectTo(stub).apply { awaitScheduler() }
+        fun sendMs(text: String): Long {
+            sdk.log(text)
+            val start = System.currentTimeMillis()
+            assertTrue(runBlocking { sdk.core.sendCurrentEvents() }.first.isSuccess)
+            return System.currentTimeMillis() - start
+        }
+        val reset = System.currentTimeMillis() / 1000 + 2
+        stub.respondNext(Route.TIMELINE_EVENTS, 200, headers = mapOf("X-RateLimit-Remaining" to "0", "X-RateLimit-Reset" to "$reset"))
+        sendMs("a")
+        assertTrue(sendMs("b") >= 900)
+        assertTrue(sendMs("c") < 900)
+    }
+
     /** Marks go out only when the gateway accepts SDK_MARK; disabled types never go out. */
     @Test fun egressKeepsMarksOnlyWhenAcceptedAndDropsDisabledTypes() {
         val factory = TimelineEventFactory(OrderIdManager())
