@@ -4,5 +4,5 @@ object SDK {
     /**
      * A const, so dependents inline this string at compile time.
      */
-    const val version = "2.2.4"
+    const val version = "2.3.5"
 }
