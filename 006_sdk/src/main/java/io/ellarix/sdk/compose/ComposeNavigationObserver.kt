@@ -68,9 +68,9 @@ class ComposeNavigationObserver(
     ) {
         val viewName = destinationPredicate.getViewName(navDestination)
             ?: route
-        // No arguments give an empty map, so the text ends in "{}"; route "detail" with id=3 gives
-        // "detail {id=3}".
-        val attributes = arguments?.let { a ->
+        // No arguments, or trackArguments off, give an empty map, so the text ends in "{}"; route
+        // "detail" with id=3 gives "detail {id=3}".
+        val attributes = arguments?.takeIf { trackArguments }?.let { a ->
             a.read { toMap() }
         } ?: emptyMap<String, Any>()
 

@@ -109,13 +109,19 @@ class ComposeNavigationTest {
     }
 
     @Test
-    fun `instrumented effect tracks arguments, sends no telemetry and stops tracking when disposed`() {
+    fun `instrumented effect tracks arguments unless told not to, sends no telemetry and stops tracking when disposed`() {
         val dispose = compose { InstrumentedNavigationViewTrackingEffect(nav, sdk = sdk) }
         owner.registry.currentState = Lifecycle.State.RESUMED
         nav.navigate("detail/3")
         dispose()
         nav.navigate("b")
-        assertEquals(listOf("a {}" to "started", "detail/{id} {id=3}" to "started"), sentScreens(2))
+        val withoutArguments = compose { InstrumentedNavigationViewTrackingEffect(nav, trackArguments = false, sdk = sdk) }
+        nav.navigate("detail/4")
+        withoutArguments()
+        assertEquals(
+            listOf("a {}" to "started", "detail/{id} {id=3}" to "started", "b {}" to "started", "detail/{id} {}" to "started"),
+            sentScreens(4),
+        )
         assertTrue(sent("SDK_MARK").isEmpty())
     }
 
