@@ -54,7 +54,7 @@ object EllarixConfigRegistry {
         buildId: String? = null,
         isMinified: Boolean? = null
     ): Boolean {
-        if (_config != null) {
+        if (_allConfigs.isNotEmpty()) {
             return false
         }
         val config = GeneratedConfig(
@@ -101,7 +101,7 @@ object EllarixConfigRegistry {
      */
     @EllarixInternalApi
     fun registerAll(configs: List<GeneratedConfig>): Boolean {
-        if (configs.isEmpty() || _config != null) {
+        if (configs.isEmpty() || _allConfigs.isNotEmpty()) {
             return false
         }
 
@@ -132,7 +132,7 @@ object EllarixConfigRegistry {
         configs: List<GeneratedConfig>,
         currentConfig: GeneratedConfig?
     ): Boolean {
-        if (configs.isEmpty() || _config != null) {
+        if (configs.isEmpty() || _allConfigs.isNotEmpty()) {
             return false
         }
 

@@ -8,6 +8,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.Locale
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import java.util.zip.GZIPOutputStream
 
@@ -51,6 +52,8 @@ object Compression {
         val process = ProcessBuilder(tarCmd)
             .redirectErrorStream(true)
             .start()
+        // Read while tar runs, so a full output pipe cannot block it.
+        val output = CompletableFuture.supplyAsync { process.inputStream.bufferedReader(Charsets.UTF_8).readText() }
 
         val isCompleted = process.waitFor(COMPRESSION_TIMEOUT_SECONDS, TimeUnit.SECONDS)
 
@@ -73,7 +76,7 @@ object Compression {
             printFilesInfos(filesToCompress, outputFile)
 
         } else {
-            val errorOutput = process.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            val errorOutput = output.get()
             val errorMsg = buildString {
                 append("Compression failed with exit code $exitCode")
                 if (errorOutput.isNotEmpty()) {

@@ -25,7 +25,7 @@ import kotlinx.serialization.json.contentOrNull
  *   - any other non-null value                                -> true
  *
  * The nullable target type lets the property's own default apply; serialize
- * emits nothing for a null value.
+ * writes a null value as JSON null.
  */
 object TruthyBooleanSerializer : KSerializer<Boolean?> {
     private val falsy = setOf("false", "0", "", "no", "off")
@@ -56,7 +56,6 @@ object TruthyBooleanSerializer : KSerializer<Boolean?> {
     }
 
     override fun serialize(encoder: Encoder, value: Boolean?) {
-        // A null value writes nothing at all, not even a JSON null.
-        if (value != null) encoder.encodeBoolean(value)
+        if (value != null) encoder.encodeBoolean(value) else encoder.encodeNull()
     }
 }

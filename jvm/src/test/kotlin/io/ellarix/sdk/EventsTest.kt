@@ -7,7 +7,10 @@ import io.ellarix.sdk.http.applyEgressFilters
 import io.ellarix.stubs.GatewayStub
 import io.ellarix.stubs.Route
 import io.ellarix.stubs.StubAppConfig
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -69,6 +72,28 @@ class EventsTest {
         sendMs("a")
         assertTrue(sendMs("b") >= 900)
         assertTrue(sendMs("c") < 900)
+    }
+
+    /** A refused batch shuts delivery down; a flush queued behind it still returns. */
+    @Test fun refusedBatchShutsDeliveryDownAndReleasesAQueuedFlush() {
+        val sdk = connectTo(stub).apply { awaitScheduler() }
+        sdk.log("refused")
+        stub.respondNext(Route.TIMELINE_EVENTS, 400)
+        val codes = runBlocking { withTimeout(5_000) { List(2) { async { sdk.core.sendCurrentEvents() } }.awaitAll() } }
+        assertEquals(listOf(400, 0), codes.map { it.first.code })
+    }
+
+    /** While batches fail, new events keep the backoff: a nearly full buffer does not send again at once. */
+    @Test fun failingBatchesKeepTheirBackoffWhileTheBufferIsNearlyFull() {
+        stub.appConfig = StubAppConfig(refreshRate = 600_000)
+        val sdk = connectTo(stub).apply { awaitScheduler() }
+        stub.respondNext(Route.TIMELINE_EVENTS, 500, times = 10)
+        repeat(2_800) { sdk.log("e$it") }
+        await("early flush") { stub.requests(Route.TIMELINE_EVENTS).isNotEmpty() }
+        Thread.sleep(500)
+        val sent = stub.requests(Route.TIMELINE_EVENTS).size
+        repeat(10) { sdk.log("more$it"); Thread.sleep(100) }
+        assertTrue(stub.requests(Route.TIMELINE_EVENTS).size - sent <= 1)
     }
 
     /** Marks go out only when the gateway accepts SDK_MARK; disabled types never go out. */

@@ -2,6 +2,7 @@ package io.ellarix.sdk.storage
 
 import com.russhwolf.settings.PreferencesSettings
 import com.russhwolf.settings.Settings
+import java.util.prefs.BackingStoreException
 import java.util.prefs.Preferences
 
 /**
@@ -16,7 +17,11 @@ public fun Settings.synchronize() {
      if (this is PreferencesSettings) {
           Preferences.userRoot().flush()
           // Both roots are flushed, since the node could sit under either. A BackingStoreException
-          // from flush propagates to the caller.
-          Preferences.systemRoot().flush()
+          // from the user root propagates to the caller; the system root is not writable by an
+          // ordinary process, so its failure is ignored.
+          try {
+               Preferences.systemRoot().flush()
+          } catch (_: BackingStoreException) {
+          }
      }
 }

@@ -72,7 +72,14 @@ public class CoreScheduler(
         onBufferOverflow = BufferOverflow.SUSPEND,
     )
 
-    private val commands = Channel<SchedulerCommand>(Channel.UNLIMITED)
+    private val commands = Channel<SchedulerCommand>(Channel.UNLIMITED) { cmd ->
+        // A command that close() discards still releases its waiter.
+        when (cmd) {
+            is SchedulerCommand.FlushWithResult -> cmd.result.complete(STUB_RESULT_PAIR)
+            is SchedulerCommand.AwaitIdle -> cmd.result.complete(Unit)
+            else -> Unit
+        }
+    }
 
     // ── Actor state: accessed ONLY from the actor coroutine ────────────
     private val buffer = ArrayList<TimelineEvent>()
@@ -80,6 +87,7 @@ public class CoreScheduler(
     private var lastRefreshInterval = 0L
     private var tickJob: Job? = null
     private var hasStarted = false
+    private var isBackingOff = false
     internal var isConsentBlocked = false
         private set
 
@@ -309,13 +317,14 @@ public class CoreScheduler(
 
     /**
      * Schedules a near-immediate tick when the buffer is close to capacity.
-     * Replaces any pending tick — newer scheduling always wins.
+     * Replaces the pending tick, unless that tick is the backoff after a failed send.
      */
     private fun checkEarlyFlush() {
         // The threshold is 4_000 * 0.7 = 2_800 buffered events. tickJob is null until Start
-        // schedules one, so no early flush happens before the loop starts.
+        // schedules one, so no early flush happens before the loop starts; after a failed send the
+        // backoff tick is kept.
         if (buffer.size >= (EVENTS_CAPACITY * EVENTS_CAPACITY_WARN_LEVEL).toInt() &&
-            tickJob != null && !isActorPaused
+            tickJob != null && !isActorPaused && !isBackingOff
         ) {
             scheduleNextTick(0L)
         }
@@ -428,6 +437,7 @@ public class CoreScheduler(
             // performSend can shut the scope down through classifyResponse, and a pause can land
             // meanwhile. Either way no tick is scheduled.
             if (!isActive || isActorPaused) return
+            isBackingOff = !status.isSuccess
             when {
                 status.isSuccess -> {
                     retries = 0

@@ -155,8 +155,8 @@ class LocalDataManager(
     internal fun getUserID(): String? = localDataProvider.getUserId()
 
     internal fun newUserId(): String {
-        val id = KMPTools.getUUID()
-        setUserID("userId_$id")
+        val id = "userId_${KMPTools.getUUID()}"
+        setUserID(id)
         return id
     }
 

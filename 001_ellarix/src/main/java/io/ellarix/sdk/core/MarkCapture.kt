@@ -31,6 +31,9 @@ object MarkCapture {
     fun capture(order: Long, thread: String, track: String, label: String): CapturedMark {
         // This count only blocks later base changes. Ordering comes from the caller's order.
         sequence.getAndIncrement()
+        // The first capture fixes an unset base at 0, so a base set at the same moment cannot
+        // put later marks on another timeline.
+        monotonicBaseBits.compareAndSet(UNSET_MONOTONIC_BASE_BITS, 0.0.toBits())
         return CapturedMark(
             id = KMPTools.getUUID(),
             order = order,

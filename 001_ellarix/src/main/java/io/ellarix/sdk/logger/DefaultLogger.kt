@@ -31,9 +31,10 @@ class DefaultLogger : Logger {
     }
 
     /**
-     * Only the message is printed; the exception argument is not written out.
+     * The message is printed, then the exception's stack trace when there is one.
      */
     override fun e(msg: String, exception: Throwable?) {
         println("$tag - error - $msg")
+        exception?.printStackTrace(System.out)
     }
 }

@@ -86,12 +86,17 @@ class RawEventFactory(private val orderIdManager: OrderIdManager) {
             } else it
         }
         // Base64 output contains no colons or newlines, so the stack cannot break the
-        // ':'-separated fields.
-        val encodedStack = truncatedStack?.let { Base64.encode(it.encodeToByteArray()) }
+        // ':'-separated fields. The stack's bytes are cut before encoding to what fits beside the
+        // tag and time, in whole 3-byte groups, so the time stays and the stack still decodes.
+        val room = MAX_CONTENT_SIZE - buildContent(EventAction.SDK_TRACE, tag, "", timeInMillis.toString()).length
+        val encodedStack = truncatedStack?.let {
+            val bytes = it.encodeToByteArray()
+            Base64.encode(bytes.copyOf(minOf(bytes.size, room.coerceAtLeast(0) / 4 * 3)))
+        }
         val rawContent = buildContent(EventAction.SDK_TRACE, tag, encodedStack, timeInMillis.toString())
 
         // The size limit applies to the whole assembled string, with the encoded stack, tag and
-        // time included.
+        // time included; only a tag longer than the limit still reaches it.
         return RaEv(
             raDate = KMPTools.getInstantDate(),
             eventType = EventType.SDK,

@@ -69,6 +69,12 @@ class ComposeNavigationTest {
         }
     }
 
+    /** Tracks every destination but "b", and names "a" Home. */
+    private val onlyA = object : ComponentPredicate<NavDestination> {
+        override fun accept(component: NavDestination) = component.route != "b"
+        override fun getViewName(component: NavDestination) = if (component.route == "a") "Home" else null
+    }
+
     @Before
     fun clearGateway() = stub.clear()
 
@@ -104,33 +110,39 @@ class ComposeNavigationTest {
         owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         nav.navigate("a") // paused: not tracked
         dispose()
-        assertEquals(listOf("a {}" to "started", "b {}" to "started", "b" to "stopped"), sentScreens(3))
+        val byPredicate = compose { NavigationViewTrackingEffect(nav, destinationPredicate = onlyA, sdk = sdk) }
+        owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+        nav.navigate("b")
+        owner.registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        byPredicate()
+        assertEquals(
+            listOf("a {}" to "started", "b {}" to "started", "b" to "stopped", "Home {}" to "started", "b" to "stopped"),
+            sentScreens(5),
+        )
         assertTrue(sent("SDK_MARK").any { it.text("label") == "compose.ViewTracking.manual" })
     }
 
     @Test
-    fun `instrumented effect tracks arguments unless told not to, sends no telemetry and stops tracking when disposed`() {
+    fun `instrumented effect honours trackArguments and the predicate, sends no telemetry and stops tracking when disposed`() {
         val dispose = compose { InstrumentedNavigationViewTrackingEffect(nav, sdk = sdk) }
         owner.registry.currentState = Lifecycle.State.RESUMED
         nav.navigate("detail/3")
         dispose()
         nav.navigate("b")
-        val withoutArguments = compose { InstrumentedNavigationViewTrackingEffect(nav, trackArguments = false, sdk = sdk) }
+        val withoutArguments = compose {
+            InstrumentedNavigationViewTrackingEffect(nav, trackArguments = false, destinationPredicate = onlyA, sdk = sdk)
+        }
         nav.navigate("detail/4")
         withoutArguments()
         assertEquals(
-            listOf("a {}" to "started", "detail/{id} {id=3}" to "started", "b {}" to "started", "detail/{id} {}" to "started"),
-            sentScreens(4),
+            listOf("a {}" to "started", "detail/{id} {id=3}" to "started", "detail/{id} {}" to "started"),
+            sentScreens(3),
         )
         assertTrue(sent("SDK_MARK").isEmpty())
     }
 
     @Test
     fun `observer skips rejected destinations and routeless ones, names by predicate, restarts on resume`() {
-        val onlyA = object : ComponentPredicate<NavDestination> {
-            override fun accept(component: NavDestination) = component.route != "b"
-            override fun getViewName(component: NavDestination) = if (component.route == "a") "Home" else null
-        }
         val observer = ComposeNavigationObserver(destinationPredicate = onlyA, navController = nav, sdk = sdk)
         owner.registry.addObserver(observer)
         owner.registry.currentState = Lifecycle.State.RESUMED

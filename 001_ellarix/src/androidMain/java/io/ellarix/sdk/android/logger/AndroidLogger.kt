@@ -21,7 +21,7 @@ class AndroidLogger : Logger {
     }
 
     override fun e(msg: String, exception: Throwable?) {
-        Log.e(TAG, msg)
+        Log.e(TAG, msg, exception)
     }
 
     companion object {

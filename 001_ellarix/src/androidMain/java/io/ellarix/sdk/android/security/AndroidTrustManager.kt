@@ -24,11 +24,11 @@ object AndroidTrustManager : X509TrustManager {
     }
 
     // Validates the chain against the platform's trusted roots and
-    // rejects any certificate whose subject names none of the known domains
+    // rejects a server certificate (the chain's first) whose subject names none of the known domains
     override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
         if (useSSLVerification) {
             platformTrustManager.checkServerTrusted(chain, authType)
-            (chain ?: arrayOf()).forEach {
+            (chain ?: arrayOf()).take(1).forEach {
                 if (domains.none { domain -> it.subjectX500Principal.name.contains(domain) })
                     throw CertificateException("Hostname is unknown - ${it.subjectX500Principal.name}")
             }

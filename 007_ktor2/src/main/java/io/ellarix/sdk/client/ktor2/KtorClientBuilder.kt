@@ -11,6 +11,8 @@ import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
+import java.security.cert.X509Certificate
+import javax.net.ssl.X509TrustManager
 
 internal object KtorClientBuilder {
 
@@ -20,8 +22,10 @@ internal object KtorClientBuilder {
 
             engine {
                 https {
-                    trustManager = DefaultTrustManager.also {
-                        it.useSSLVerification = useSSLVerification
+                    // Verification off stays with this client: the shared manager keeps checking for
+                    // every other one.
+                    trustManager = if (useSSLVerification) DefaultTrustManager else object : X509TrustManager by DefaultTrustManager {
+                        override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {}
                     }
                 }
 

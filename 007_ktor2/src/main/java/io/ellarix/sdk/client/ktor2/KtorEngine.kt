@@ -27,8 +27,8 @@ import kotlin.time.measureTimedValue
 
 class KtorEngine : HttpEngine {
 
-    lateinit var internalConfig : InternalConfig
-    lateinit var logger: InternalLogger
+    override lateinit var internalConfig : InternalConfig
+    override lateinit var logger: InternalLogger
 
     override fun onInit() {
         logger.i("HttpEngine - KtorEngine")

@@ -11,6 +11,8 @@ import io.ktor.client.plugins.logging.Logger
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
+import java.security.cert.X509Certificate
+import javax.net.ssl.X509TrustManager
 
 /**
  * Factory for creating pre-configured Ktor [HttpClient] instances.
@@ -24,8 +26,11 @@ internal object KtorClientBuilder {
     fun create(internalLogger: InternalLogger, useSSLVerification: Boolean): HttpClient = HttpClient(CIO) {
         engine {
             https {
-                AndroidTrustManager.useSSLVerification = useSSLVerification
-                trustManager = AndroidTrustManager
+                // Verification off stays with this client: the shared manager keeps checking for
+                // every other one.
+                trustManager = if (useSSLVerification) AndroidTrustManager else object : X509TrustManager by AndroidTrustManager {
+                    override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
+                }
             }
             val proxyHost = System.getProperty("http.proxyHost")
             val proxyPort = System.getProperty("http.proxyPort")

@@ -148,21 +148,22 @@ class NativeHttpEngine : HttpEngine {
         return toRequestResult(response)
     }
 
-    // Percent-encodes every character except letters, digits and "-_.~"
+    // Percent-encodes every character except ASCII letters, digits and "-_.~"
     private fun String.urlEncode(): String = buildString {
-        for (c in this@urlEncode) {
+        // Goes over the whole string's UTF-8 bytes, so a character outside the basic plane gives its
+        // own four bytes.
+        for (byte in this@urlEncode.encodeToByteArray()) {
+            // Byte is signed, so the mask turns 0xC3 (-61) into 195, giving "C3" rather than a
+            // negative value; every byte of a non-ASCII character is 128 or more.
+            val c = (byte.toInt() and BYTE_UNSIGNED_MASK).toChar()
             when {
-                c.isLetterOrDigit() || c in "-_.~" -> append(c)
+                c < '\u0080' && c.isLetterOrDigit() || c in "-_.~" -> append(c)
                 else -> {
                     // Other characters become their UTF-8 bytes, one escape per byte, e.g. " " ->
                     // "%20".
-                    for (byte in c.toString().encodeToByteArray()) {
-                        // Byte is signed, so the mask turns 0xC3 (-61) into 195, giving "C3"
-                        // rather than a negative value.
-                        val hex = (byte.toInt() and BYTE_UNSIGNED_MASK).toString(16).uppercase()
-                        // Bytes below 16 need a leading zero, e.g. newline 10 -> "A" -> "%0A".
-                        append("%${hex.padStart(2, '0')}")
-                    }
+                    val hex = c.code.toString(16).uppercase()
+                    // Bytes below 16 need a leading zero, e.g. newline 10 -> "A" -> "%0A".
+                    append("%${hex.padStart(2, '0')}")
                 }
             }
         }

@@ -85,7 +85,7 @@ internal class NativeHttpEngine : HttpEngine {
                 url = callUrl,
                 headers = headers,
                 body = rawBody,
-                timeoutMillis = DEFAULT_TIMEOUT_MS
+                timeout = DEFAULT_TIMEOUT_MS
             )
         }
 
@@ -137,7 +137,7 @@ internal class NativeHttpEngine : HttpEngine {
                 url = callUrl,
                 headers = headers,
                 body = multipartBody,
-                timeoutMillis = DEFAULT_TIMEOUT_MS
+                timeout = DEFAULT_TIMEOUT_MS
             )
         }
 
@@ -149,18 +149,19 @@ internal class NativeHttpEngine : HttpEngine {
     // --- URL encoding ---
 
     private fun String.urlEncode(): String = buildString {
-        for (char in this@urlEncode) {
+        // Goes over the whole string's UTF-8 bytes, so a character outside the basic plane gives its
+        // own four bytes.
+        for (byte in this@urlEncode.encodeToByteArray()) {
+            // Byte is signed, so mask to 0..255 first (-61 becomes C3); every byte of a non-ASCII
+            // character is 128 or more.
+            val char = byte.toInt().and(0xFF).toChar()
             when {
-                char.isLetterOrDigit() || char in "-_.~" -> append(char)
+                char < '\u0080' && char.isLetterOrDigit() || char in "-_.~" -> append(char)
                 else -> {
-                    // Letters and digits as judged by Char.isLetterOrDigit are kept as is; other
-                    // chars become UTF-8 bytes.
-                    for (byte in char.toString().encodeToByteArray()) {
-                        append('%')
-                        // Byte is signed, so mask to 0..255 first (-61 becomes C3); pad so 0x0A
-                        // gives "0A".
-                        append(byte.toInt().and(0xFF).toString(16).uppercase().padStart(2, '0'))
-                    }
+                    // ASCII letters and digits are kept as is; other bytes are escaped, padded so
+                    // 0x0A gives "0A".
+                    append('%')
+                    append(char.code.toString(16).uppercase().padStart(2, '0'))
                 }
             }
         }

@@ -6,9 +6,11 @@ import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
+import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -158,7 +160,7 @@ internal class PlatformHttpClient {
 
     /**
      * Installs the [DefaultTrustManager] on the connection, respecting headers["X-SSL-Verification"].
-     * Marks the trust manager to ignore certificate validation when the header value is "false".
+     * Uses a trust manager that ignores certificate validation when the header value is "false".
      */
     private fun configureSSL(connection: HttpsURLConnection, headers: Map<String, String>) {
         try {
@@ -182,8 +184,9 @@ internal class PlatformHttpClient {
     @Suppress("TooGenericExceptionCaught")
     private fun loadPlatformTrustManager(useSSLVerification: Boolean): TrustManager? {
         return try {
-            DefaultTrustManager.apply {
-                this.useSSLVerification = useSSLVerification
+            // Verification off stays with this request: the shared manager keeps checking for the others.
+            if (useSSLVerification) DefaultTrustManager else object : X509TrustManager by DefaultTrustManager {
+                override fun checkServerTrusted(chain: Array<X509Certificate>?, authType: String?) {}
             }
         } catch (_: Exception) {
             null
