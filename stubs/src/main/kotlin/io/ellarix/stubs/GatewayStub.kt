@@ -19,7 +19,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * The app config (ApCo) answered to a session PUT. The SDK reads [refreshRate] in milliseconds and
+ * The app config (AppConfig) answered to a session PUT. The SDK reads [refreshRate] in milliseconds and
  * uses it only when [forceRefresh] is true. A null type set is left out of the JSON, which the SDK
  * reads as "unknown"; an empty set is sent as `[]`.
  */
@@ -29,7 +29,7 @@ data class StubAppConfig(
     val disabledEventTypes: Set<String>? = null,
     val acceptedEventTypes: Set<String>? = null,
 ) {
-    /** The ApCo JSON, e.g. `{"refreshRate":15000,"forceRefresh":true,"acceptedEventTypes":["SDK_MARK"]}`. */
+    /** The AppConfig JSON, e.g. `{"refreshRate":15000,"forceRefresh":true,"acceptedEventTypes":["SDK_MARK"]}`. */
     fun toJson(): JsonObject = buildJsonObject {
         put("refreshRate", refreshRate)
         put("forceRefresh", forceRefresh)

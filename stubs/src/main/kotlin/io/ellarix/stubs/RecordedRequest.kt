@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
  * must hold (the keys the SDK's own classes cannot decode without).
  */
 enum class Route(val method: String, internal val requiredKeys: List<String>) {
-    /** `PUT /api/v1/private/sessions/{id}`, body NeSs, answered with ApCo. */
+    /** `PUT /api/v1/private/sessions/{id}`, body SessionInfo, answered with AppConfig. */
     SESSION("PUT", listOf("id")),
 
     /** `POST /api/v1/private/sessions/{id}/timeline-events/`, body TimelineEventArray. */

@@ -11,6 +11,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 @EllarixInternalApi
 data class CrashReport(
-    @SerialName("sessionInfo") val sessionInfo: NeSs,
+    @SerialName("sessionInfo") val sessionInfo: SessionInfo,
     @SerialName("events") val events: List<TimelineEvent>
 )

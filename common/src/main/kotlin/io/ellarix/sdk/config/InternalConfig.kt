@@ -1,7 +1,7 @@
 package io.ellarix.sdk.config
 
 import io.ellarix.annotation.EllarixInternalApi
-import io.ellarix.data.json.NeSs
+import io.ellarix.data.json.SessionInfo
 import io.ellarix.sdk.data.ApiTokenSession
 import io.ellarix.sdk.data.AppInfo
 import io.ellarix.sdk.http.HttpStatus
@@ -11,7 +11,7 @@ data class InternalConfig(
     override var useDebugLogs: Boolean = false,
     var verboseHttpLogs: Boolean = false,
 
-    @Volatile var session: NeSs? = null,
+    @Volatile var session: SessionInfo? = null,
     @Deprecated(message = "migrate to AppTokenSession")
     var app: AppInfo? = null,
     @Volatile var sessionId: String? = null,

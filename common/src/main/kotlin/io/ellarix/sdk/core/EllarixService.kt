@@ -1,7 +1,7 @@
 package io.ellarix.sdk.core
 
 import io.ellarix.annotation.EllarixInternalApi
-import io.ellarix.data.json.ApCo
+import io.ellarix.data.json.AppConfig
 import io.ellarix.data.timeline.AbstractEventContent
 import io.ellarix.data.timeline.ActiveScreenSnapshot
 import io.ellarix.data.timeline.AppState
@@ -385,7 +385,7 @@ class EllarixService internal constructor(
         }
     }
 
-    private suspend fun onConnected(appConfig: ApCo) {
+    private suspend fun onConnected(appConfig: AppConfig) {
         // Reset the Koin tracker counters before any event of the new session is handled.
         tracker.resetCountersForNewSession()
         val refreshRate = getRefreshRate(appConfig)
@@ -499,7 +499,7 @@ class EllarixService internal constructor(
 
     fun onLastSessionCrash() = report.onLastSessionCrash(config.sessionId, config.session)
 
-    private fun getRefreshRate(appConfig: ApCo): Long {
+    private fun getRefreshRate(appConfig: AppConfig): Long {
         // With forceRefresh the server rate is used as is; otherwise the previously stored rate is
         // kept, or 15000 ms when none was ever stored.
         val acceptedRate = appConfig.refreshRate.toLong()

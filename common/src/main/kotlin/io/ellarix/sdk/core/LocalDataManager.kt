@@ -1,8 +1,8 @@
 package io.ellarix.sdk.core
 
 import io.ellarix.annotation.EllarixInternalApi
-import io.ellarix.data.json.Ba
-import io.ellarix.data.json.NeSs
+import io.ellarix.data.json.EventsBackup
+import io.ellarix.data.json.SessionInfo
 import io.ellarix.data.json.ellarixJson
 import io.ellarix.data.timeline.TimelineEvent
 import io.ellarix.sdk.config.ConsentState
@@ -104,7 +104,7 @@ class LocalDataManager(
     internal fun forbiddenDate(): Long? = localDataProvider.getIsForbidden()
 
     internal fun saveLastEvents(
-        sessionId: NeSs?,
+        sessionId: SessionInfo?,
         lastEvents: List<TimelineEvent>,
         connected: Boolean,
         localReplayDedupToken: String? = null,
@@ -128,11 +128,11 @@ class LocalDataManager(
         )
     }
 
-    internal fun readLastEventsBackup(): Ba? =
+    internal fun readLastEventsBackup(): EventsBackup? =
         runCatching {
             // This return leaves the whole function, because the runCatching block is inlined.
             val s = lastEventsKv.read(internalConfig.consentState, internalConfig.consentRequired) ?: return null
-            json.decodeFromString(Ba.serializer().nullable, s)
+            json.decodeFromString(EventsBackup.serializer().nullable, s)
         }.getOrElse {
             it.throwIfFatal()
             // Errors while clearing are swallowed unless fatal, so a failed read never throws.
@@ -225,7 +225,7 @@ class LocalDataManager(
     // Setters & getters - Pending Events Backup
 
     internal fun savePendingEventsBackup(
-        sessionId: NeSs,
+        sessionId: SessionInfo,
         events: List<TimelineEvent>,
         connected: Boolean,
     ) {
@@ -235,10 +235,10 @@ class LocalDataManager(
         saveEventsWithQuotaResilience(sessionId, events, connected, null, null, pendingEventsKv)
     }
 
-    internal fun readPendingEventsBackup(): Ba? =
+    internal fun readPendingEventsBackup(): EventsBackup? =
         runCatching {
             val s = pendingEventsKv.read(internalConfig.consentState, internalConfig.consentRequired) ?: return null
-            json.decodeFromString(Ba.serializer().nullable, s)
+            json.decodeFromString(EventsBackup.serializer().nullable, s)
         }.getOrElse {
             it.throwIfFatal()
             runCatching { pendingEventsKv.clear() }.onFailure { clearErr -> clearErr.throwIfFatal() }
@@ -320,17 +320,17 @@ class LocalDataManager(
      * error is rethrown.
      */
     private fun saveEventsWithQuotaResilience(
-        sessionId: NeSs?,
+        sessionId: SessionInfo?,
         events: List<TimelineEvent>,
         connected: Boolean,
         localReplayDedupToken: String?,
         localReplayDeliveredToken: String?,
         kv: ConsentAwareKv,
     ) {
-        val backup = Ba(sessionId, events, connected, localReplayDedupToken, localReplayDeliveredToken)
+        val backup = EventsBackup(sessionId, events, connected, localReplayDedupToken, localReplayDeliveredToken)
         try {
             kv.write(
-                json.encodeToString(Ba.serializer(), backup),
+                json.encodeToString(EventsBackup.serializer(), backup),
                 internalConfig.consentState,
                 internalConfig.consentRequired,
             )
@@ -344,8 +344,8 @@ class LocalDataManager(
                 try {
                     kv.write(
                         json.encodeToString(
-                            Ba.serializer(),
-                            Ba(sessionId, truncated, connected, localReplayDedupToken, localReplayDeliveredToken),
+                            EventsBackup.serializer(),
+                            EventsBackup(sessionId, truncated, connected, localReplayDedupToken, localReplayDeliveredToken),
                         ),
                         internalConfig.consentState,
                         internalConfig.consentRequired,

@@ -1,8 +1,8 @@
 package io.ellarix.sdk.core
 
 import io.ellarix.annotation.EllarixInternalApi
-import io.ellarix.data.json.Ba
-import io.ellarix.data.json.NeSs
+import io.ellarix.data.json.EventsBackup
+import io.ellarix.data.json.SessionInfo
 import io.ellarix.data.timeline.Crash
 import io.ellarix.data.timeline.TimelineEvent
 import io.ellarix.sdk.config.InternalConfig
@@ -127,7 +127,7 @@ class ReportScheduler(
 
     fun onLastSessionCrash(
         currentSessionId: String? = null,
-        currentSession: NeSs? = null,
+        currentSession: SessionInfo? = null,
     ) {
         launchReportTask {
             sendLastCrashReport(currentSessionId, currentSession)
@@ -136,7 +136,7 @@ class ReportScheduler(
 
     private suspend fun sendLastCrashReport(
         currentSessionId: String?,
-        currentSession: NeSs?,
+        currentSession: SessionInfo?,
     ) {
         // Hold the lock across the entire crash-report send so two replays cannot interleave
         // for the same backup.
@@ -170,10 +170,10 @@ class ReportScheduler(
     }
 
     private fun buildCrashReplayRequest(
-        crashBackup: Ba,
+        crashBackup: EventsBackup,
         localReplayDedupToken: String,
         currentSessionId: String?,
-        currentSession: NeSs?,
+        currentSession: SessionInfo?,
     ): CrashReplayRequest? {
         val savedKotlinTrace = localDataManager.readKotlinStackTraceBackup()
         logSavedKotlinStackTrace(savedKotlinTrace)
@@ -242,10 +242,10 @@ class ReportScheduler(
     }
 
     private fun resolveCrashReplaySession(
-        crashBackup: Ba,
+        crashBackup: EventsBackup,
         currentSessionId: String?,
-        currentSession: NeSs?,
-    ): NeSs? =
+        currentSession: SessionInfo?,
+    ): SessionInfo? =
         when {
             crashBackup.session == null -> {
                 // If neither the backup nor the caller has a session, the result is null. No
@@ -340,7 +340,7 @@ class ReportScheduler(
 
     private data class CrashReplayRequest(
         val events: List<TimelineEvent>,
-        val resolvedSession: NeSs,
+        val resolvedSession: SessionInfo,
         val sessionIdForUrl: String,
         val localReplayDedupToken: String,
     )
@@ -349,7 +349,7 @@ class ReportScheduler(
      * A backup counts as delivered if its token matches the persisted last-delivered token or the
      * token stored on the backup itself. Either marker alone is enough to prevent a resend.
      */
-    private fun Ba.isAlreadyDelivered(localReplayDedupToken: String): Boolean =
+    private fun EventsBackup.isAlreadyDelivered(localReplayDedupToken: String): Boolean =
         localReplayDedupToken == localDataManager.getLastDeliveredCrashToken() ||
             localReplayDedupToken == localReplayDeliveredToken
 
@@ -399,7 +399,7 @@ class ReportScheduler(
      * example, session "s1" with events e1 and e2 gives "legacy:s1:e1,e2". With no session, the id
      * part is empty.
      */
-    private fun Ba.crashReplayDedupToken(): String =
+    private fun EventsBackup.crashReplayDedupToken(): String =
         localReplayDedupToken
             ?: "legacy:${session?.id.orEmpty()}:${lastEvents.joinToString(",") { it.id }}"
 

@@ -1,7 +1,7 @@
 package io.ellarix.sdk.data
 
 import io.ellarix.annotation.EllarixInternalApi
-import io.ellarix.data.json.NeSs
+import io.ellarix.data.json.SessionInfo
 import io.ellarix.sdk.EllarixConfigRegistry
 
 @EllarixInternalApi
@@ -35,8 +35,8 @@ class ApiTokenSession(
      * buildId and minify are read from EllarixConfigRegistry on each call, so registry changes
      * after construction show up in later results.
      */
-    fun toSessionInfo(sessionId: String, refresh: Long): NeSs {
-        return NeSs(
+    fun toSessionInfo(sessionId: String, refresh: Long): SessionInfo {
+        return SessionInfo(
             id = sessionId,
             deviceOs = deviceOs,
             deviceOsVersion = deviceOsVersion,

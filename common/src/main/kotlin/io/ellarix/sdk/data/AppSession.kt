@@ -1,7 +1,7 @@
 package io.ellarix.sdk.data
 
 import io.ellarix.annotation.EllarixInternalApi
-import io.ellarix.data.json.NeSs
+import io.ellarix.data.json.SessionInfo
 import io.ellarix.sdk.EllarixConfigRegistry
 
 @EllarixInternalApi
@@ -17,8 +17,8 @@ open class AppSession(
     /**
      * The refresh interval falls back to 15 * 1000L = 15000 unless this is an AppRefreshSession.
      */
-    fun toSessionInfo(sessionId : String): NeSs {
-        return NeSs(
+    fun toSessionInfo(sessionId : String): SessionInfo {
+        return SessionInfo(
             id = sessionId,
             deviceOs = deviceOs,
             deviceOsVersion = deviceOsVersion,

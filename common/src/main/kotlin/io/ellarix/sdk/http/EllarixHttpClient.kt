@@ -1,8 +1,8 @@
 package io.ellarix.sdk.http
 
 import io.ellarix.annotation.EllarixInternalApi
-import io.ellarix.data.json.ApCo
-import io.ellarix.data.json.NeSs
+import io.ellarix.data.json.AppConfig
+import io.ellarix.data.json.SessionInfo
 import io.ellarix.data.ping.PingPayload
 import io.ellarix.data.timeline.TimelineEvent
 
@@ -11,7 +11,7 @@ interface EllarixHttpClient {
     /**
      * session defaults to null, so a connect may be made without session metadata.
      */
-    suspend fun onConnectWithAppToken(session: NeSs? = null): Triple<HttpStatus, ApCo?, Int?>
+    suspend fun onConnectWithAppToken(session: SessionInfo? = null): Triple<HttpStatus, AppConfig?, Int?>
 
     /**
      * droppedSinceLastBatch defaults to 0, so a call that omits it reports no dropped events.
@@ -26,12 +26,12 @@ interface EllarixHttpClient {
      * Sends crash events.
      *
      * @param events the crash [TimelineEvent]s.
-     * @param session the crash [NeSs] metadata.
+     * @param session the crash [SessionInfo] metadata.
      * @param sessionId the session the crash originated in.
      */
     suspend fun onSendCrashReport(
         events: List<TimelineEvent>,
-        session: NeSs,
+        session: SessionInfo,
         sessionId: String
     ): Pair<HttpStatus, Int?>
 

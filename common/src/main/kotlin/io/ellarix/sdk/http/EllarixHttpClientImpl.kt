@@ -1,8 +1,8 @@
 package io.ellarix.sdk.http
 
-import io.ellarix.data.json.ApCo
+import io.ellarix.data.json.AppConfig
 import io.ellarix.data.json.CrashReport
-import io.ellarix.data.json.NeSs
+import io.ellarix.data.json.SessionInfo
 import io.ellarix.data.ping.PingPayload
 import io.ellarix.data.timeline.BatchSummary
 import io.ellarix.data.timeline.SdkDiagnostic
@@ -36,8 +36,8 @@ internal class EllarixHttpClientImpl(
 ) : EllarixHttpClient {
 
     override suspend fun onConnectWithAppToken(
-        session: NeSs?,
-    ): Triple<HttpStatus, ApCo?, Int?> {
+        session: SessionInfo?,
+    ): Triple<HttpStatus, AppConfig?, Int?> {
         // Throws IllegalStateException when neither an argument nor a configured session exists.
         val targetSession = session ?: internalConfig.session
             ?: error("no session configured")
@@ -55,7 +55,7 @@ internal class EllarixHttpClientImpl(
                     // A nullable serializer lets a literal JSON null body decode to a null config.
                     // A body that fails to parse also yields null, and the success status is still
                     // returned.
-                    json.decodeFromString(ApCo.serializer().nullable, it)
+                    json.decodeFromString(AppConfig.serializer().nullable, it)
                 }
             } catch (_: SerializationException) {
                 null
@@ -125,7 +125,7 @@ internal class EllarixHttpClientImpl(
 
     override suspend fun onSendCrashReport(
         events: List<TimelineEvent>,
-        session: NeSs,
+        session: SessionInfo,
         sessionId: String,
     ): Pair<HttpStatus, Int?> {
         // Crash reports always keep self-emitted diagnostics and bypass the rate limiter.

@@ -2,7 +2,7 @@ package io.ellarix.sdk.core
 
 import io.ellarix.data.event.EventAction
 import io.ellarix.data.event.EventLevel
-import io.ellarix.data.json.ApCo
+import io.ellarix.data.json.AppConfig
 import io.ellarix.sdk.analytics.koin.EllarixKoinLogger
 import io.ellarix.sdk.config.InternalConfig
 import io.ellarix.sdk.http.EllarixClient
@@ -71,7 +71,7 @@ class EllarixService(
         core.close()
     }
 
-    private suspend fun onConnected(appConfig: ApCo) {
+    private suspend fun onConnected(appConfig: AppConfig) {
         val newRefreshTime = getRefreshRate(appConfig)
         logger.d("refresh_rate=$newRefreshTime")
         config.refreshRate = newRefreshTime
@@ -97,7 +97,7 @@ class EllarixService(
         }
     }
 
-    private fun getRefreshRate(appConfig: ApCo): Long {
+    private fun getRefreshRate(appConfig: AppConfig): Long {
         val remoteRefreshRate = appConfig.refreshRate
         // A local rate wins unless the server forces its own, e.g. local 30 and remote 60 gives
         // 30, or 60 when forced.

@@ -5,12 +5,12 @@ import io.ellarix.data.event.EventAction
 import io.ellarix.data.event.EventLevel
 import io.ellarix.data.event.EventType
 import io.ellarix.data.event.encodingChar
-import io.ellarix.data.json.RaEv
+import io.ellarix.data.json.RawEvent
 import io.ellarix.sdk.multiplatform.KMPTools
 import kotlin.io.encoding.Base64
 
 /**
- * Transforms raw SDK data into [RaEv] instances.
+ * Transforms raw SDK data into [RawEvent] instances.
  *
  * Handles truncation of stacktraces and large content, as well as format
  * conversions (e.g., Base64 encoding for trace stacktraces).
@@ -23,8 +23,8 @@ class RawEventFactory(private val orderIdManager: OrderIdManager) {
         private const val MAX_CONTENT_SIZE = 16000
     }
 
-    fun buildKoinEvent(level: EventLevel, msg: String, threadName: String): RaEv =
-        RaEv(
+    fun buildKoinEvent(level: EventLevel, msg: String, threadName: String): RawEvent =
+        RawEvent(
             raDate = KMPTools.getInstantDate(),
             eventType = EventType.KOIN,
             level = level,
@@ -33,10 +33,10 @@ class RawEventFactory(private val orderIdManager: OrderIdManager) {
             orderId = orderIdManager.getNewOrderId()
         )
 
-    fun buildProperties(properties: Map<String, String>, threadName: String): List<RaEv> =
+    fun buildProperties(properties: Map<String, String>, threadName: String): List<RawEvent> =
         properties.map {
             // One event per property, each with its own order id, in the map's iteration order.
-            RaEv(
+            RawEvent(
                 raDate = KMPTools.getInstantDate(),
                 eventType = EventType.SDK,
                 level = EventLevel.INFO,
@@ -46,8 +46,8 @@ class RawEventFactory(private val orderIdManager: OrderIdManager) {
             )
         }
 
-    fun buildLog(message: String, threadName: String): RaEv =
-        RaEv(
+    fun buildLog(message: String, threadName: String): RawEvent =
+        RawEvent(
             raDate = KMPTools.getInstantDate(),
             eventType = EventType.SDK,
             level = EventLevel.INFO,
@@ -60,8 +60,8 @@ class RawEventFactory(private val orderIdManager: OrderIdManager) {
      * Issue name and description share one field, separated by a newline; no thread name is
      * recorded.
      */
-    fun buildIssue(issueName: String, description: String): RaEv =
-        RaEv(
+    fun buildIssue(issueName: String, description: String): RawEvent =
+        RawEvent(
             raDate = KMPTools.getInstantDate(),
             eventType = EventType.SDK,
             level = EventLevel.INFO,
@@ -75,7 +75,7 @@ class RawEventFactory(private val orderIdManager: OrderIdManager) {
         threadName: String,
         stackTrace: String? = null,
         timeInMillis: Double
-    ): RaEv {
+    ): RawEvent {
         val truncatedStack = stackTrace?.let {
             val lines = it.lines()
             // Keeps the first 100 lines; a 130-line stack gets a "... (30 more lines truncated)"
@@ -97,7 +97,7 @@ class RawEventFactory(private val orderIdManager: OrderIdManager) {
 
         // The size limit applies to the whole assembled string, with the encoded stack, tag and
         // time included; only a tag longer than the limit still reaches it.
-        return RaEv(
+        return RawEvent(
             raDate = KMPTools.getInstantDate(),
             eventType = EventType.SDK,
             level = EventLevel.INFO,
@@ -107,8 +107,8 @@ class RawEventFactory(private val orderIdManager: OrderIdManager) {
         )
     }
 
-    fun buildError(threadName: String, content: String): RaEv =
-        RaEv(
+    fun buildError(threadName: String, content: String): RawEvent =
+        RawEvent(
             raDate = KMPTools.getInstantDate(),
             eventType = EventType.ERROR,
             level = EventLevel.ERROR,
@@ -117,8 +117,8 @@ class RawEventFactory(private val orderIdManager: OrderIdManager) {
             orderId = orderIdManager.getNewOrderId()
         )
 
-    fun buildPingEvent(): RaEv =
-        RaEv(
+    fun buildPingEvent(): RawEvent =
+        RawEvent(
             raDate = KMPTools.getInstantDate(),
             eventType = EventType.SDK,
             level = EventLevel.NONE,

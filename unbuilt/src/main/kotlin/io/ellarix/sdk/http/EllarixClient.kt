@@ -1,10 +1,10 @@
 package io.ellarix.sdk.http
 
-import io.ellarix.data.json.ApCo
-import io.ellarix.data.json.NeSs
-import io.ellarix.data.json.RaEv
-import io.ellarix.data.json.RaEvAr
-import io.ellarix.data.json.Rep
+import io.ellarix.data.json.AppConfig
+import io.ellarix.data.json.SessionInfo
+import io.ellarix.data.json.RawEvent
+import io.ellarix.data.json.RawEventArray
+import io.ellarix.data.json.SdkErrorReport
 import io.ellarix.sdk.config.InternalConfig
 import io.ellarix.sdk.logger.InternalLogger
 import io.ktor.client.call.body
@@ -24,7 +24,7 @@ class EllarixClient(private val _logger: InternalLogger, internalConfig: Interna
      * The default reads internalConfig.session at call time and throws if it is null and no
      * session is passed.
      */
-    internal suspend fun connectWithAppToken(targetSession: NeSs = internalConfig.session!!): Pair<HttpStatusCode, ApCo?> {
+    internal suspend fun connectWithAppToken(targetSession: SessionInfo = internalConfig.session!!): Pair<HttpStatusCode, AppConfig?> {
         val endpoint = "/api/v1/private/sessions/${targetSession.id}"
         logger.d("$clientTag -> $endpoint")
         val callUrl = internalConfig.environment!!.url + endpoint
@@ -32,12 +32,12 @@ class EllarixClient(private val _logger: InternalLogger, internalConfig: Interna
             client.put(callUrl) {
                 setAppTokenHeader(this)
                 contentType(ContentType.Application.Json)
-                setBody<NeSs>(targetSession)
+                setBody<SessionInfo>(targetSession)
             }
         }
         logger.d("$clientTag <- $endpoint - [${response.status}] in ${duration.inWholeMilliseconds} ms")
         // The body is decoded only on a 2xx status; otherwise the status comes back with null.
-        return response.status to (if (!response.status.isSuccess()) null else response.call.body<ApCo?>())
+        return response.status to (if (!response.status.isSuccess()) null else response.call.body<AppConfig?>())
     }
 
     /**
@@ -53,8 +53,8 @@ class EllarixClient(private val _logger: InternalLogger, internalConfig: Interna
                 // Only the error report carries the API error key header as well as the app token.
                 setApiErrorKeyHeader(this)
                 contentType(ContentType.Application.Json)
-                setBody<Rep>(
-                    Rep(
+                setBody<SdkErrorReport>(
+                    SdkErrorReport(
                         internalConfig.app!!.appKey,
                         logs,
                         error
@@ -66,7 +66,7 @@ class EllarixClient(private val _logger: InternalLogger, internalConfig: Interna
     }
 
     internal suspend fun sendEvents(
-        list: List<RaEv>,
+        list: List<RawEvent>,
         targetSessionId: String = internalConfig.sessionId!!
     ): Pair<HttpStatusCode, Int?> {
         logger.d("sendEvents(${list.size})")
@@ -77,8 +77,8 @@ class EllarixClient(private val _logger: InternalLogger, internalConfig: Interna
             client.post(callUrl) {
                 setAppTokenHeader(this)
                 contentType(ContentType.Application.Json)
-                setBody<RaEvAr>(
-                    RaEvAr(
+                setBody<RawEventArray>(
+                    RawEventArray(
                         list.toTypedArray()
                     )
                 )

@@ -2,7 +2,7 @@ package io.ellarix.sdk.client.native_
 
 import io.ellarix.annotation.EllarixInternalApi
 import io.ellarix.data.json.CrashReport
-import io.ellarix.data.json.NeSs
+import io.ellarix.data.json.SessionInfo
 import io.ellarix.data.ping.PingPayload
 import io.ellarix.data.timeline.TimelineEventArray
 import io.ellarix.sdk.EllarixConfigRegistry
@@ -20,7 +20,7 @@ import kotlin.time.measureTimedValue
  * decoding the serialized payload. Blank build ids yield null.
  */
 internal fun payloadBuildId(body: Any?): String? = when (body) {
-    is NeSs -> body.buildId
+    is SessionInfo -> body.buildId
     is CrashReport -> body.sessionInfo.buildId
     is TimelineEventArray -> null
     is PingPayload -> null
@@ -84,7 +84,7 @@ class NativeHttpEngine : HttpEngine {
         val bodyString = when (body) {
             null -> null
             is String -> body
-            is NeSs -> json.encodeToString(NeSs.serializer(), body)
+            is SessionInfo -> json.encodeToString(SessionInfo.serializer(), body)
             is TimelineEventArray -> json.encodeToString(TimelineEventArray.serializer(), body)
             is CrashReport -> json.encodeToString(CrashReport.serializer(), body)
             is PingPayload -> json.encodeToString(PingPayload.serializer(), body)

@@ -2,8 +2,8 @@ package io.ellarix.sdk.client.native_
 
 import io.ellarix.annotation.EllarixInternalApi
 import io.ellarix.data.json.CrashReport
-import io.ellarix.data.json.NeSs
-import io.ellarix.data.json.RaEvAr
+import io.ellarix.data.json.SessionInfo
+import io.ellarix.data.json.RawEventArray
 import io.ellarix.sdk.config.InternalConfig
 import io.ellarix.sdk.http.HttpEngine
 import io.ellarix.sdk.http.HttpRequestType
@@ -69,8 +69,8 @@ internal class NativeHttpEngine : HttpEngine {
         val rawBody: String? = when (body) {
             null -> null
             is String -> body
-            is NeSs -> json.encodeToString(NeSs.serializer(), body)
-            is RaEvAr -> json.encodeToString(RaEvAr.serializer(), body)
+            is SessionInfo -> json.encodeToString(SessionInfo.serializer(), body)
+            is RawEventArray -> json.encodeToString(RawEventArray.serializer(), body)
             is CrashReport -> json.encodeToString(CrashReport.serializer(), body)
             else -> error(
                 "Unsupported body type: ${body::class.simpleName}. " +

@@ -11,8 +11,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @EllarixInternalApi
-data class Ba(
-    val session: NeSs? = null,
+data class EventsBackup(
+    val session: SessionInfo? = null,
     val lastEvents: List<TimelineEvent>,
     @SerialName("connected") val isConnected: Boolean = true,
     @SerialName("localReplayDedupToken") val localReplayDedupToken: String? = null,

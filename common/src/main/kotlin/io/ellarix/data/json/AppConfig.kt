@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @EllarixInternalApi
-data class ApCo(
+data class AppConfig(
     val refreshRate: Int,
     val forceRefresh: Boolean,
     val disabledEventTypes: Set<String>? = null,

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @EllarixInternalApi
 @Serializable
-data class NeSs(
+data class SessionInfo(
     @SerialName("id") val id: String,
     @SerialName("deviceOs") val deviceOs: String,
     @SerialName("deviceOsVersion") val deviceOsVersion: String,
