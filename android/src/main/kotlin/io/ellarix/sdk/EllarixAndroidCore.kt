@@ -112,11 +112,11 @@ fun EllarixCore.setupAndroidAppAndConnect(
         val resolvedVersion = keyConfig.version ?: appContext.getVersionName()
         val resolvedKey = keyConfig.apiKey ?: appContext.apiKey()
 
-        val synced = setup(resolvedKey, resolvedVersion)
+        val configuredCore = setup(resolvedKey, resolvedVersion)
 
         // This uses the instance returned by setup(), not the receiver.
         if (attachToDefaultKoin) {
-            synced.attachDefaultKoin()
+            configuredCore.attachDefaultKoin()
         }
 
         connect()

@@ -17,6 +17,7 @@ import io.ellarix.sdk.core.ReportScheduler
 import io.ellarix.sdk.core.StartupMarkBuffer
 import io.ellarix.sdk.core.purgeNativeCrashFiles
 import io.ellarix.sdk.core.throwIfFatal
+import io.ellarix.sdk.data.Properties
 import io.ellarix.sdk.di.coreModule
 import io.ellarix.sdk.http.HttpEngine
 import io.ellarix.sdk.logger.InternalLogger
@@ -245,7 +246,7 @@ abstract class EllarixCore {
         // Flush startup marks buffered before the session was prepared.
         StartupMarkBuffer.drainTo(service, config.consentState)
 
-        logger.i("Ellarix SDK version 2.3.5")
+        logger.i("Ellarix SDK version ${SDK.version}")
         logger.d("Environment: ${config.environment ?: "default"}")
         // Only the first 12 characters of the token are logged.
         logger.d("Api Token: ${config.apiTokenSession?.apiToken?.take(API_TOKEN_LOG_PREFIX_LENGTH) ?: "none"}...")
@@ -541,12 +542,12 @@ abstract class EllarixCore {
      */
     suspend fun <T : Any> suspendTrace(tag : String, stacktrace: Boolean = false, code : suspend () -> T) : T{
         // NOTHING marks that the block has not produced a value yet
-        var elapsedAndResult : Any? = NOTHING
+        var tracedResult : Any? = NOTHING
         try {
             val threadName = KMPTools.getThreadName()
             val timeMark = TimeSource.Monotonic.markNow()
             val result = code()
-            elapsedAndResult = result
+            tracedResult = result
             val durationMs = timeMark.elapsedNow().inWholeNanoseconds / NANOS_PER_MS
             val stack = captureStackTraceOrNull(stacktrace)
             service.sendTrace(tag = tag, threadName = threadName, stackTrace = stack, timeInMillis = durationMs)
@@ -555,7 +556,7 @@ abstract class EllarixCore {
             throwIfFatal(t)
             logger.e("Error - couldn't trace '$tag'", t)
             @Suppress("UNCHECKED_CAST")
-            if (elapsedAndResult !== NOTHING) return elapsedAndResult as T
+            if (tracedResult !== NOTHING) return tracedResult as T
             throw t
         }
     }
@@ -617,7 +618,7 @@ abstract class EllarixCore {
                     when (config.consentState) {
                         ConsentState.DISABLED, ConsentState.GRANTED -> {
                             service.saveUserId(userId)
-                        service.sendProperties(mapOf("USER_ID" to userId), KMPTools.getThreadName())
+                        service.sendProperties(mapOf(Properties.USER_ID to userId), KMPTools.getThreadName())
                     }
                     ConsentState.PENDING -> {
                         // Only the latest id is kept while PENDING; it is sent on the transition
@@ -751,7 +752,7 @@ abstract class EllarixCore {
             config.pendingUserId?.let { bufferedId ->
                 config.pendingUserId = null
                 service.saveUserId(bufferedId)
-                service.sendProperties(mapOf("USER_ID" to bufferedId), KMPTools.getThreadName())
+                service.sendProperties(mapOf(Properties.USER_ID to bufferedId), KMPTools.getThreadName())
             }
         }
         logger.d("[Consent] transition $current → GRANTED")
@@ -1075,9 +1076,9 @@ abstract class EllarixCore {
         private const val MAX_CLOSE_CALLBACK_DRAIN_ROUNDS = 3
 
         @EllarixInternalApi
-        fun setDefaultInstance(k : EllarixCore){
+        fun setDefaultInstance(instance : EllarixCore){
             // Overwrites any existing instance unconditionally.
-            defaultInstanceLock.withLock { DEFAULT_INSTANCE = k }
+            defaultInstanceLock.withLock { DEFAULT_INSTANCE = instance }
         }
 
         /**

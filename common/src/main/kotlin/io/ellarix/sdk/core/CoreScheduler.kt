@@ -176,8 +176,8 @@ public class CoreScheduler(
 
     internal suspend fun onEventsLoop(refreshInterval: Long) {
         try {
-            val (status, timeToNextRequest) = sendCurrentEvents()
-            waitAndRetry(timeToNextRequest?.toLong() ?: refreshInterval, status)
+            val (status, retryAfterMs) = sendCurrentEvents()
+            waitAndRetry(retryAfterMs?.toLong() ?: refreshInterval, status)
         } catch (e: CancellationException) {
             logger.d("[CoreScheduler][onEventsLoop] - job cancelled")
             throw e
@@ -433,7 +433,7 @@ public class CoreScheduler(
     private suspend fun handleFlushInternal() {
         if (isActorPaused) return
         try {
-            val (status, tooManyRequestTime) = performSend()
+            val (status, retryAfterMs) = performSend()
             // performSend can shut the scope down through classifyResponse, and a pause can land
             // meanwhile. Either way no tick is scheduled.
             if (!isActive || isActorPaused) return
@@ -449,14 +449,14 @@ public class CoreScheduler(
                     }
                     // On success, a second value from the server, when present, replaces the
                     // refresh interval for the next tick.
-                    scheduleNextTick(tooManyRequestTime?.toLong() ?: lastRefreshInterval)
+                    scheduleNextTick(retryAfterMs?.toLong() ?: lastRefreshInterval)
                 }
                 status.isTooManyRequests -> {
                     retries = 0
                     // Honor the server's retry-after, but never wait less than the
                     // configured refresh interval.
                     val safeWaitTime = maxOf(
-                        tooManyRequestTime?.toLong() ?: lastRefreshInterval,
+                        retryAfterMs?.toLong() ?: lastRefreshInterval,
                         lastRefreshInterval,
                     )
                     logger.w("[CoreScheduler] Rate limited — waiting $safeWaitTime ms (min: $lastRefreshInterval ms)")
@@ -473,7 +473,7 @@ public class CoreScheduler(
                     val retryTime = nextBackoffDelay(
                         attempt = retries,
                         base = lastRefreshInterval,
-                        cap = MAX_TIME.toLong(),
+                        cap = MAX_BACKOFF_MS.toLong(),
                     )
                     logRetryBackoff(status.isNetworkUnavailable, retries, retryTime)
                     scheduleNextTick(retryTime)
@@ -570,7 +570,7 @@ public class CoreScheduler(
                 )
             }
 
-            val (status, tooManyRequestTime) = result
+            val (status, retryAfterMs) = result
 
             if (status.isSuccess) {
                 logger.d("[CoreScheduler] <== response: ${status.code}")
@@ -590,7 +590,7 @@ public class CoreScheduler(
                 logger.w("[CoreScheduler] <== response: HTTP ${status.code}")
             }
 
-            classifyResponse(status, isPingCall, tooManyRequestTime)
+            classifyResponse(status, isPingCall, retryAfterMs)
         } catch (t: Throwable) {
             t.throwIfFatal()
             logger.e("[CoreScheduler] Error sending Ellarix events", t)
@@ -623,13 +623,13 @@ public class CoreScheduler(
     private fun classifyResponse(
         status: HttpStatus,
         isPingCall: Boolean,
-        tooManyRequestTime: Int?,
+        retryAfterMs: Int?,
     ): Pair<HttpStatus, Int?> {
         return when {
             status.isUnauthorized || status.isForbidden -> {
                 logger.w("[CoreScheduler] shutdown - client is Unauthorized or Forbidden: ${status.code}")
                 shutdown(status)
-                status to tooManyRequestTime
+                status to retryAfterMs
             }
             // For a ping, callers see STUB_RESULT_PAIR, not the real 4xx/5xx code.
             isPingCall && (status.isClientError || status.isServerError) -> {
@@ -639,7 +639,7 @@ public class CoreScheduler(
             status.isClientError -> {
                 logger.w("[CoreScheduler] Client error HTTP ${status.code} — shutting down event delivery")
                 shutdown(status)
-                status to tooManyRequestTime
+                status to retryAfterMs
             }
             // This reads retries before handleFlushInternal increments it for the current failure.
             // With MAX_SERVER_ERROR_RETRY = 5, the first five consecutive failures back off, and a
@@ -647,9 +647,9 @@ public class CoreScheduler(
             retries >= MAX_SERVER_ERROR_RETRY && status.isServerError -> {
                 logger.w("[CoreScheduler] shutdown - max retries ($retries) exhausted on server error: ${status.code}")
                 shutdown(status)
-                status to tooManyRequestTime
+                status to retryAfterMs
             }
-            else -> status to tooManyRequestTime
+            else -> status to retryAfterMs
         }
     }
 
@@ -683,7 +683,7 @@ public class CoreScheduler(
                     val nextTime = nextBackoffDelay(
                         attempt = retries,
                         base = waitTime,
-                        cap = MAX_TIME.toLong(),
+                        cap = MAX_BACKOFF_MS.toLong(),
                     )
                     logRetryBackoff(status?.isNetworkUnavailable ?: false, retries, nextTime)
                     delay(nextTime)
@@ -729,7 +729,7 @@ public class CoreScheduler(
         const val EVENTS_CAPACITY_WARN_LEVEL = 0.7
 
         const val MAX_SERVER_ERROR_RETRY = 5
-        const val MAX_TIME = 5 * 60 * 1000
+        const val MAX_BACKOFF_MS = 5 * 60 * 1000
 
         /**
          * Delay before the first tick after start or resume.

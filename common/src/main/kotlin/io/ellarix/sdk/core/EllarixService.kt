@@ -732,7 +732,7 @@ class EllarixService internal constructor(
         // A fresh dedup token is generated on every save, so each saved crash snapshot is
         // distinct. A null isSessionActive is saved as inactive.
         localDataManager.saveLastEvents(
-            sessionId = config.session,
+            session = config.session,
             lastEvents = core.getLastEventsSnapshot() + errorEvent,
             connected = config.isSessionActive == true,
             localReplayDedupToken = KMPTools.getUUID(),
@@ -877,16 +877,16 @@ class EllarixService internal constructor(
         _attachedKoin = koin
     }
 
-    internal fun onKoinLoggerAttached(ktzLogger: EllarixKoinLogger) {
-        logger.d("attach Ellarix Koin Logger: $ktzLogger")
-        _attachedEllarixKoinLogger = ktzLogger
+    internal fun onKoinLoggerAttached(koinLogger: EllarixKoinLogger) {
+        logger.d("attach Ellarix Koin Logger: $koinLogger")
+        _attachedEllarixKoinLogger = koinLogger
     }
 
     internal fun isKoinLoggerAttached(): Boolean {
         val koin = _attachedKoin ?: return false
-        val ktzLogger = _attachedEllarixKoinLogger ?: return false
+        val koinLogger = _attachedEllarixKoinLogger ?: return false
         // True only when both have been attached and Koin still holds this exact logger.
-        return koin.logger == ktzLogger
+        return koin.logger == koinLogger
     }
 
     fun close() {

@@ -104,14 +104,14 @@ class LocalDataManager(
     internal fun forbiddenDate(): Long? = localDataProvider.getIsForbidden()
 
     internal fun saveLastEvents(
-        sessionId: SessionInfo?,
+        session: SessionInfo?,
         lastEvents: List<TimelineEvent>,
         connected: Boolean,
         localReplayDedupToken: String? = null,
     ) {
         // Keeps only the newest 1000 events, so older events are dropped first.
         val limitedEvents = lastEvents.takeLast(MAX_BACKUP_EVENTS)
-        saveEventsWithQuotaResilience(sessionId, limitedEvents, connected, localReplayDedupToken, null, lastEventsKv)
+        saveEventsWithQuotaResilience(session, limitedEvents, connected, localReplayDedupToken, null, lastEventsKv)
     }
 
     internal fun markLastCrashReplayDelivered(localReplayDedupToken: String) {
@@ -225,14 +225,14 @@ class LocalDataManager(
     // Setters & getters - Pending Events Backup
 
     internal fun savePendingEventsBackup(
-        sessionId: SessionInfo,
+        session: SessionInfo,
         events: List<TimelineEvent>,
         connected: Boolean,
     ) {
         // The version is bumped before the write, even if the write then throws. A clear based on
         // an older version is then skipped, so a newer backup is not wiped.
         pendingEventsVersion++
-        saveEventsWithQuotaResilience(sessionId, events, connected, null, null, pendingEventsKv)
+        saveEventsWithQuotaResilience(session, events, connected, null, null, pendingEventsKv)
     }
 
     internal fun readPendingEventsBackup(): EventsBackup? =
@@ -288,7 +288,7 @@ class LocalDataManager(
      * Called once a ping has reached the gateway: the connectivity issues it reported are
      * delivered, so the count starts again from zero.
      */
-    internal fun checkingPendingEvents() {
+    internal fun onPingDelivered() {
         clearConnectivityIssues()
     }
 
@@ -320,14 +320,14 @@ class LocalDataManager(
      * error is rethrown.
      */
     private fun saveEventsWithQuotaResilience(
-        sessionId: SessionInfo?,
+        session: SessionInfo?,
         events: List<TimelineEvent>,
         connected: Boolean,
         localReplayDedupToken: String?,
         localReplayDeliveredToken: String?,
         kv: ConsentAwareKv,
     ) {
-        val backup = EventsBackup(sessionId, events, connected, localReplayDedupToken, localReplayDeliveredToken)
+        val backup = EventsBackup(session, events, connected, localReplayDedupToken, localReplayDeliveredToken)
         try {
             kv.write(
                 json.encodeToString(EventsBackup.serializer(), backup),
@@ -345,7 +345,7 @@ class LocalDataManager(
                     kv.write(
                         json.encodeToString(
                             EventsBackup.serializer(),
-                            EventsBackup(sessionId, truncated, connected, localReplayDedupToken, localReplayDeliveredToken),
+                            EventsBackup(session, truncated, connected, localReplayDedupToken, localReplayDeliveredToken),
                         ),
                         internalConfig.consentState,
                         internalConfig.consentRequired,
@@ -366,7 +366,7 @@ class LocalDataManager(
     internal fun saveConsentState(state: ConsentState) {
         // DISABLED is build-time-implied from consentRequired = false at boot; it must not be persisted.
         check(state != ConsentState.DISABLED) {
-            "ConsentState.DISABLED MUST NOT be persisted \u2014 it is build-time-implied from `consentRequired = false` at boot. See SOP \u00a7C3 (KTZ-3988)."
+            "ConsentState.DISABLED MUST NOT be persisted \u2014 it is build-time-implied from `consentRequired = false` at boot."
         }
         // Flushes and then reads back the value. A provider that doesn't round-trip through
         // getString/setString throws IllegalStateException here.

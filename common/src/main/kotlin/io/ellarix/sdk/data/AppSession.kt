@@ -2,7 +2,9 @@ package io.ellarix.sdk.data
 
 import io.ellarix.annotation.EllarixInternalApi
 import io.ellarix.data.json.SessionInfo
+import io.ellarix.sdk.DEFAULT_REFRESH_RATE_MS
 import io.ellarix.sdk.EllarixConfigRegistry
+import io.ellarix.sdk.SDK
 
 @EllarixInternalApi
 open class AppSession(
@@ -15,7 +17,7 @@ open class AppSession(
     val deviceMan: String
 ) {
     /**
-     * The refresh interval falls back to 15 * 1000L = 15000 unless this is an AppRefreshSession.
+     * The refresh interval falls back to [DEFAULT_REFRESH_RATE_MS] unless this is an AppRefreshSession.
      */
     fun toSessionInfo(sessionId : String): SessionInfo {
         return SessionInfo(
@@ -26,15 +28,12 @@ open class AppSession(
             deviceMan = deviceMan,
             versionName = versionName,
             versionCode = versionCode,
-            refreshInterval = if (this is AppRefreshSession) refreshInterval else 15 * 1000L,
-            sdkVersion = "2.3.5",
+            refreshInterval = if (this is AppRefreshSession) refreshInterval else DEFAULT_REFRESH_RATE_MS,
+            sdkVersion = SDK.version,
             buildId = EllarixConfigRegistry.buildId,
             isMinified = EllarixConfigRegistry.getIsMinified()
         )
     }
 
-    /**
-     * Uses the same "2.3.5" literal as toSessionInfo's sdkVersion; change both together.
-     */
-    fun toAppInfo(): AppInfo = AppInfo(appKey, "2.3.5")
+    fun toAppInfo(): AppInfo = AppInfo(appKey, SDK.version)
 }

@@ -59,17 +59,17 @@ fun coreModule(): Module = module {
     single {
         // These are resolved once at construction and captured by the lambdas below.
         val tracker = get<KoinResolutionTracker>()
-        val ldm = get<LocalDataManager>()
+        val localDataManager = get<LocalDataManager>()
         CoreScheduler(
             _httpClient = inject(),
             logger = get<InternalLogger>(),
             internalConfig = get<InternalConfig>(),
             resolutionProbe = tracker::currentPingPayload,
             connectivityProbe = {
-                val count = ldm.getConnectivityIssues()
+                val count = localDataManager.getConnectivityIssues()
                 if (count > 0) count else null
             },
-            onPingSuccessful = ldm::checkingPendingEvents
+            onPingSuccessful = localDataManager::onPingDelivered
         )
     } withOptions {
         // CoreScheduler is built when Koin starts, which also resolves KoinResolutionTracker,

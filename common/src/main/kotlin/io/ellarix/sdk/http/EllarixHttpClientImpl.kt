@@ -207,7 +207,7 @@ internal class EllarixHttpClientImpl(
 
         val response = request.uploadFile(
             content = content,
-            path = "/upload/crash-report",
+            path = EllarixEndpoints.UPLOAD_CRASH_REPORT,
             queryParams = mapOf("sessionId" to sessionId, "version" to version),
         )
 

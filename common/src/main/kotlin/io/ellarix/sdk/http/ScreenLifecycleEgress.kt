@@ -255,7 +255,7 @@ internal fun wireEventTypeName(content: AbstractEventContent): String = when (co
     is Property -> "SDK_PROPERTY"
     is Trace -> "SDK_TRACE"
     is Mark -> SDK_MARK_WIRE_NAME
-    is SdkStartup -> "SDK_STARTUP"
+    is SdkStartup -> SDK_STARTUP_WIRE_NAME
     is KoinStart -> "KOIN_START"
     is KoinPostStart -> "KOIN_POST_START"
     is KoinIndex -> "KOIN_INDEX"

@@ -1,5 +1,6 @@
 package io.ellarix.sdk.multiplatform
 
+import io.ellarix.sdk.SDK
 import io.ellarix.sdk.data.ApiTokenSession
 import io.ellarix.sdk.data.AppSession
 
@@ -37,7 +38,7 @@ internal actual object DeviceTools {
             osVersion = osVersion,
             deviceModel = deviceModel,
             cloudBuildExecutionId = "",
-            sdkVersion = "2.3.5"
+            sdkVersion = SDK.version
         )
     }
 }

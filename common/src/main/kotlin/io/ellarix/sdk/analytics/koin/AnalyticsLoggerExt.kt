@@ -19,8 +19,8 @@ fun KoinApplication.analyticsLogger(
     sdkInstance: EllarixCore? = EllarixCore.getDefaultInstanceOrNull()
 ) {
     // Without an SDK instance there is nowhere to report, so the call does nothing.
-    val key = sdkInstance ?: return
-    koin.analyticsLogger(defaultLogger, key)
+    val core = sdkInstance ?: return
+    koin.analyticsLogger(defaultLogger, core)
 }
 
 /** Plug into a [Koin] instance to report Koin log events to Ellarix. */
@@ -28,23 +28,23 @@ fun Koin.analyticsLogger(
     defaultLogger: Logger? = null,
     sdkInstance: EllarixCore? = EllarixCore.getDefaultInstanceOrNull()
 ) {
-    val key = sdkInstance ?: return
+    val core = sdkInstance ?: return
     // If the claim is refused, return without touching this Koin's logger.
-    if (!key.service.tryClaimKoinLoggerAttach()) return
+    if (!core.service.tryClaimKoinLoggerAttach()) return
 
     try {
         // Without an explicit logger, the current Koin logger becomes the delegate, so its output
         // continues after Ellarix.
         val defaultKoinLogger = defaultLogger ?: logger
-        val koinLogger = EllarixKoinLogger(defaultKoinLogger, key.service)
-        key.service.onKoinAttached(this)
-        key.service.onKoinLoggerAttached(koinLogger)
+        val koinLogger = EllarixKoinLogger(defaultKoinLogger, core.service)
+        core.service.onKoinAttached(this)
+        core.service.onKoinLoggerAttached(koinLogger)
         setupLogger(koinLogger)
-        key.service.checkKoinLogger()
+        core.service.checkKoinLogger()
     } catch (t: Throwable) {
         // Release the claim before rethrowing so a failed attach does not block a later one.
         t.throwIfFatal()
-        key.service.releaseKoinLoggerAttachClaim()
+        core.service.releaseKoinLoggerAttachClaim()
         throw t
     }
 }

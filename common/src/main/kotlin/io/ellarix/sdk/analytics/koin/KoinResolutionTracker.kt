@@ -432,7 +432,7 @@ internal class KoinResolutionTracker(
     private fun flushIndexBuffer(emitted: MutableList<TimelineEvent>) {
         if (indexBuffer.isEmpty()) return
         // The buffer is copied because it is cleared before the event is built.
-        val declaration = indexBuffer.toList()
+        val indexEntries = indexBuffer.toList()
         val date = indexBufferDate ?: KMPTools.getInstantDate()
         val order = indexBufferOrder ?: orderIdManager.getNewOrderId()
         indexBuffer.clear()
@@ -444,7 +444,7 @@ internal class KoinResolutionTracker(
             threadName = "", date = date, order = order,
             category = TimelineCategory.KOIN,
             title = "Index",
-            content = KoinIndex(indexList = declaration)
+            content = KoinIndex(indexList = indexEntries)
         ))
     }
 

@@ -53,9 +53,9 @@ public object EllarixJvmBootstrapTrampoline {
      */
     @EllarixInternalApi
     public fun runServiceLoaderChain(initializers: Iterable<EllarixInitializer>) {
-        initializers.forEach { loader ->
+        initializers.forEach { initializer ->
             try {
-                loader.initialize()
+                initializer.initialize()
             } catch (t: Throwable) {
                 // Non-fatal failures are logged, and the loop continues with the next initializer.
                 throwIfFatal(t)
