@@ -17,8 +17,7 @@ class KeyContainerBuilder(
         checkNotNull(apiKey) { "KeyBuilder buildKeyContainer - error - apiKey is null"}
         val sha1 = sha1(apiKey)
         val keyPass = assembleKeyPassword(sha1, appId)
-        val fileContent = assembleKeyContainer(sha1, EncryptionHelperV2.encrypt(apiKey, keyPass))
-        return fileContent
+        return assembleKeyContainer(sha1, EncryptionHelperV2.encrypt(apiKey, keyPass))
     }
     fun verify() : Boolean {
         checkNotNull(apiKey) { "KeyBuilder verify - error - apiKey is null"}

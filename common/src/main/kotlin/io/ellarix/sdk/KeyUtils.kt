@@ -24,8 +24,7 @@ object KeyUtils {
         val index = fileContent.indexOf(SEPARATOR)
         // No separator gives index -1, so substring(0) keeps everything; colons after the first
         // stay in the content.
-        val content = fileContent.substring(index + 1)
-        return content
+        return fileContent.substring(index + 1)
     }
 
     /**
