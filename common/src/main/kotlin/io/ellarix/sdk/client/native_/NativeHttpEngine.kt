@@ -136,7 +136,7 @@ class NativeHttpEngine : HttpEngine {
             apiToken = session.apiToken,
             sdkVersion = session.sdkVersion,
             buildId = EllarixConfigRegistry.buildId,
-            additionalHeaders = mapOf("Content-Type" to "multipart/form-data; boundary=$boundary"),
+            additionalHeaders = mapOf(HeaderKeys.CONTENT_TYPE to "multipart/form-data; boundary=$boundary"),
         )
 
         val (response, duration) = measureTimedValue {

@@ -1,6 +1,7 @@
 package io.ellarix.sdk.client.native_
 
 import io.ellarix.sdk.core.throwIfFatal
+import io.ellarix.sdk.http.HttpStatus
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -144,7 +145,7 @@ internal class PlatformHttpClient {
     // statusCode 0 marks the network as unavailable, distinct from a real
     // client/server rejection.
     private fun networkUnavailable() =
-        RawHttpResponse(statusCode = 0, body = null, headers = emptyMap())
+        RawHttpResponse(statusCode = HttpStatus.NETWORK_UNAVAILABLE, body = null, headers = emptyMap())
 
     private fun readResponseBody(connection: HttpURLConnection): String? {
         // A failed read (e.g. reset mid-stream or an error status) yields null instead of
