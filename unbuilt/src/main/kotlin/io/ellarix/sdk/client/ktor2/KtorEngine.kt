@@ -1,5 +1,6 @@
 package io.ellarix.sdk.client.ktor2
 
+import io.ellarix.data.web.Headers
 import io.ellarix.sdk.config.InternalConfig
 import io.ellarix.sdk.http.HttpEngine
 import io.ellarix.sdk.http.HttpRequestType
@@ -45,8 +46,8 @@ class KtorEngine : HttpEngine {
     private fun setAppTokenHeader(builder : HttpRequestBuilder) {
         val appTokenSession = internalConfig.apiTokenSession ?: error("no session setup")
         builder.bearerAuth(appTokenSession.apiToken)
-        builder.header("X-CloudInject-SDK-Version", appTokenSession.sdkVersion)
-        builder.header("X-Ellarix-SDK-Version", appTokenSession.sdkVersion)
+        builder.header(Headers.SDK_OLD_VERSION, appTokenSession.sdkVersion)
+        builder.header(Headers.SDK_VERSION, appTokenSession.sdkVersion)
     }
 
     override suspend fun <T>  request(type: HttpRequestType, url: String, body: Any?): RequestResult<T> {

@@ -1,5 +1,6 @@
 package io.ellarix.sdk.client.ktor3
 
+import io.ellarix.data.web.Headers
 import io.ellarix.sdk.config.InternalConfig
 import io.ellarix.sdk.http.HttpEngine
 import io.ellarix.sdk.http.HttpRequestType
@@ -74,8 +75,8 @@ internal class Ktor3Engine : HttpEngine {
         check(internalConfig.apiTokenSession != null) { "no session setup" }
         val tokenSession = internalConfig.apiTokenSession!!
         bearerAuth(tokenSession.apiToken)
-        header("X-CloudInject-SDK-Version", tokenSession.sdkVersion)
-        header("X-Ellarix-SDK-Version", tokenSession.sdkVersion)
+        header(Headers.SDK_OLD_VERSION, tokenSession.sdkVersion)
+        header(Headers.SDK_VERSION, tokenSession.sdkVersion)
     }
 
     private fun HttpRequestType.mapToHttpMethod(): HttpMethod = when (this) {

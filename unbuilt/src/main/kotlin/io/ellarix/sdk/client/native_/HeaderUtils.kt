@@ -1,5 +1,7 @@
 package io.ellarix.sdk.client.native_
 
+import io.ellarix.data.web.Headers
+
 /**
  * Returns the values of the first header whose name matches [key], ignoring case.
  */
@@ -16,8 +18,8 @@ internal fun buildHeaders(
 ): Map<String, String> = buildMap {
     put("Authorization", "Bearer $apiToken")
     put("Content-Type", "application/json")
-    put("X-CloudInject-SDK-Version", sdkVersion)
-    put("X-Ellarix-SDK-Version", sdkVersion)
+    put(Headers.SDK_OLD_VERSION, sdkVersion)
+    put(Headers.SDK_VERSION, sdkVersion)
     // Added last so callers override defaults: a "Content-Type" entry replaces the JSON one. Keys
     // are case-sensitive, so "content-type" would add a second header.
     putAll(additionalHeaders)
